@@ -1,0 +1,199 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Date;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Keeps one record in the RMS store named storeName+"DesertRider". The field order must stay the
+ * same in the constructor's read, its default write, and saveResult.
+ */
+public final class HighScores {
+public short level=1;
+	public short speed=1;
+	public int[] scores = {0,0};
+	public String[] topTimes = {"999999","999999","999999","999999","999999"};
+	public String lastTime = "000000";
+	public String storeName = "";
+	public String name="";
+	public String extra="";
+	public String notes="";
+	public short something;
+	public String stamp="";
+	public int count=0; 
+	public int kind = 0;
+	
+ /**
+  * Any read failure, such as an empty store or a short record, falls into the catch, which appends
+  * a record of the current values. Fields read before the failure keep their loaded values.
+  */
+ public HighScores(String storeName_, String playerName){
+		String string3;
+		        storeName = storeName_;
+        // An empty playerName keeps the default empty name.
+        if(!playerName.equals(""))
+			name = playerName;
+
+		int counter=0;
+
+		RecordStore recordStore = null;
+
+		try{
+			recordStore = RecordStore.openRecordStore(storeName + "DesertRider", true);
+			RecordEnumeration recordEnumerator = recordStore.enumerateRecords(null,null, true);
+
+            ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(recordEnumerator.nextRecordId()));
+            DataInputStream dataStream = new DataInputStream(bais);
+
+			scores[counter++]=dataStream.readInt();
+			scores[counter++]=dataStream.readInt();
+			lastTime = dataStream.readUTF();
+			count = dataStream.readInt();
+			kind = dataStream.readInt();
+			for(counter=0;counter<=4;counter++)
+			  topTimes[counter]=dataStream.readUTF();
+			level=dataStream.readShort();
+			speed=dataStream.readShort();
+			something=dataStream.readShort();
+			string3=dataStream.readUTF();
+			stamp=string3;
+			string3=dataStream.readUTF();
+			name=string3;
+			string3=dataStream.readUTF();
+			extra=string3;
+			string3=dataStream.readUTF();
+			notes=string3;
+
+			// The finally block closes the store again and ignores any exception from that.
+			recordStore.closeRecordStore();
+		} catch(Exception noRecord){
+			try{
+
+        			ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(dataBytes);
+			
+			dataStream.writeInt(scores[0]);
+			dataStream.writeInt(scores[1]);
+			dataStream.writeUTF(lastTime);
+			dataStream.writeInt(count);
+
+			dataStream.writeInt(kind);
+
+			for(counter=0;counter<=4;counter++)
+				dataStream.writeUTF(topTimes[counter]);
+			dataStream.writeShort(level);
+			dataStream.writeShort(speed);
+			// A new record stores 0 here whatever the field holds.
+			dataStream.writeShort(0);
+			// The stamp is set only when the record is created. saveResult writes it back
+			// unchanged.
+			stamp=(new Date().getTime())+"";
+			dataStream.writeUTF(stamp);
+			dataStream.writeUTF(name);
+			dataStream.writeUTF(extra);
+			dataStream.writeUTF(notes);
+			dataStream.flush();
+			dataStream.close();
+
+			byte[] dataByteArray = dataBytes.toByteArray();
+			// If opening the store failed, recordStore is null and this write is silently
+			// abandoned.
+			recordStore.addRecord(dataByteArray,0,dataByteArray.length);
+		
+			} catch(Exception ee){
+			}
+		} finally{
+			if(recordStore!=null)		
+				try{
+				recordStore.closeRecordStore();
+				} catch(Exception ee){}
+		}
+	}
+
+    public void saveResult(int score_, String lastTime_,int count_,int kind_, String[] topTimes_,int level_,int speed_,int something_,String name_,String extra_,String notes_){
+		int counter;
+		int loadCount=0;
+        
+		// Times are compared as two-digit fields at 0-2 and 2-4 and then the remainder. Only the
+		// first slot that the new time beats is replaced, because setting counter to 5 ends the
+		// loop. Example: "012345" beats "012400" in slot 0.
+		for(counter=0;counter<=4;counter++)
+        if(Integer.parseInt(topTimes_[counter].substring(0, 2)) < Integer.parseInt(topTimes[counter].substring(0, 2))) {
+			topTimes[counter] = topTimes_[counter];
+			counter = 5;
+		} else if(Integer.parseInt(topTimes_[counter].substring(0, 2)) == Integer.parseInt(topTimes[counter].substring(0, 2))) {
+			if(Integer.parseInt(topTimes_[counter].substring(2, 4)) < Integer.parseInt(topTimes[counter].substring(2, 4))) {
+				topTimes[counter] = topTimes_[counter];
+				counter = 5;
+			} else if(Integer.parseInt(topTimes_[counter].substring(2, 4)) == Integer.parseInt(topTimes[counter].substring(2, 4)) && Integer.parseInt(topTimes_[counter].substring(4)) < Integer.parseInt(topTimes[counter].substring(4))) {
+				topTimes[counter] = topTimes_[counter];
+				counter = 5;
+			}
+		}
+
+		// Only this assignment is conditional. scores[1] and lastTime always take the latest run.
+		if(score_ > scores[0])
+			scores[0] = score_;
+
+			scores[1] = score_;
+
+			lastTime = lastTime_;
+
+		count=count_;
+
+		kind = kind_;
+		// Values outside the short range throw NumberFormatException here.
+		level=Short.parseShort(""+level_);
+		speed=Short.parseShort(""+speed_);
+		something=Short.parseShort(""+something_);
+		name=name_;
+		extra=extra_;
+		notes=notes_;
+
+		RecordStore recordStore= null;
+		try{
+       
+			recordStore = RecordStore.openRecordStore(storeName + "DesertRider", true);
+          
+			ByteArrayOutputStream dataByteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream= new DataOutputStream(dataByteStream);
+            dataStream.writeInt(scores[0]);
+            dataStream.writeInt(scores[1]);
+			dataStream.writeUTF(lastTime);
+			dataStream.writeInt(count);
+
+			dataStream.writeInt(kind);
+
+			for(loadCount=0;loadCount<=4;loadCount++)
+				dataStream.writeUTF(topTimes[loadCount]);
+			dataStream.writeShort(level);
+			dataStream.writeShort(speed);
+			dataStream.writeShort(something);
+			dataStream.writeUTF(stamp);
+			dataStream.writeUTF(name);
+			dataStream.writeUTF(extra);
+			dataStream.writeUTF(notes);
+			dataStream.flush();
+			dataStream.close();
+
+			byte[] dataArray = dataByteStream.toByteArray();
+		
+			// Overwrites record ID 1, the ID RMS gives the first record added to a new store.
+			// Errors are discarded.
+			recordStore.setRecord(1,dataArray,0,dataArray.length);
+		} catch(Exception ee){
+          
+		} finally{
+			if(recordStore!=null)		
+				try{
+				recordStore.closeRecordStore();
+				} catch(Exception ee){}
+			}
+
+		
+    
+    }
+}
