@@ -191,7 +191,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                                     boostCharge = 0;
                                 }
                                 if (playerCar.speed < 0) playerCar.speed = 0;
-                                spriteList.update();
+                                spriteList.updateAll();
                             }
                             else if (screenId == 12)
                             {
@@ -377,7 +377,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         {
             if ((keyCode == -21 || keyCode == 21 || keyCode == 23 || keyCode == -23) &&
                 (saveData.scores[1] != 0 && saveData.uploaded == 0))
-                midlet.display.setCurrent (midlet.gameScreen);
+                midlet.display.setCurrent (midlet.gameScreen ());
         }
         else if (screenId == 80)
         {
@@ -396,8 +396,8 @@ public final class RaceCanvas extends Canvas implements Runnable
         {
             Enemy.loadImages();
             Coin.loadImages();
-            Obstacle.loadImages();
-            Trap.loadImages();
+            PowerUp.loadImages();
+            Trap.loadFrames();
             Hero.loadRaceImages();
             Hero.loadRaceFrames();
             Hero.loadRaceEffects();
@@ -434,7 +434,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         for (int i = 0; i <= 3; i = i + 1)
         {
             rivals[i].direction = 2;
-            rivals[i].speed = 0;
+            rivals[i].lane = 0;
             rivals[i].mass = 0;
             rivals[i].boosting = false;
             rivals[i].movingUp = false;
@@ -464,11 +464,11 @@ public final class RaceCanvas extends Canvas implements Runnable
         //道路
         playerCar = new TileLayer();
         playerCar.init (decodeSchedule(), null, (byte)0, false, (byte)1, roadTiles, 93);
-        playerCar.layerId = 93;
+        playerCar.variant = 93;
         //場景
         scenery = new TileLayer();
         scenery.init (getRoadLayout (roadNumber), null, (byte)0, false, (byte)1, cityTiles, 94);
-        scenery.layerId = 94;
+        scenery.variant = 94;
         introMusic.stop();
         transitioning = false;
         fadingIn = false;
@@ -561,10 +561,10 @@ public final class RaceCanvas extends Canvas implements Runnable
             for (int i = 0; i <= 1; i = i + 1) if (Sprite.dustFrames[i] != null) Sprite.dustFrames[i] = null;
         if (Coin.frames != null)
             if (Coin.frames[0] != null) Coin.frames[0] = null;
-        if (Obstacle.frames != null)
-            for (int i = 0; i <= 1; i = i + 1) if (Obstacle.frames[i] != null) Obstacle.frames[i] = null;
-        if (Trap.frames != null)
-            for (int i = 0; i <= 1; i = i + 1) if (Trap.frames[i] != null) Trap.frames[i] = null;
+        if (PowerUp.frames != null)
+            for (int i = 0; i <= 1; i = i + 1) if (PowerUp.frames[i] != null) PowerUp.frames[i] = null;
+        if (Trap.frames2 != null)
+            for (int i = 0; i <= 1; i = i + 1) if (Trap.frames2[i] != null) Trap.frames2[i] = null;
     }
 
     //釋放記憶體空間
@@ -1050,7 +1050,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    if (rivals[leaderIndex].speed > 3) rivals[leaderIndex].speed = 2;
+                    if (rivals[leaderIndex].lane > 3) rivals[leaderIndex].lane = 2;
                     if (powerUpTimer % 2 == 0) bufferGraphics.drawImage
                     (Sprite.bubbleFrames[0], rivals[leaderIndex].x, rivals[leaderIndex].y, Graphics.LEFT | Graphics.TOP);
                 }

@@ -41,8 +41,8 @@ public final class SpriteManager extends EntityList {
                     if (a.dead)
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
-                        if (RaceCanvas.playerCar.health > 1) {
-                            RaceCanvas.playerCar.health = (byte) (b.lane - 2);
+                        if (RaceCanvas.playerCar.speed > 1) {
+                            RaceCanvas.playerCar.speed = (byte) (b.lane - 2);
                         } else {
                             a.lane = b.lane - 2;
                             a.x = (b.x - 37);
@@ -61,11 +61,11 @@ public final class SpriteManager extends EntityList {
                     if (a.dead)
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
-                        b.lane = RaceCanvas.playerCar.health;
+                        b.lane = RaceCanvas.playerCar.speed;
                     } else {
                         if (classB == heroClass) {
-                            if (RaceCanvas.playerCar.health > 1) {
-                                RaceCanvas.playerCar.health = (byte) (b.lane - 2);
+                            if (RaceCanvas.playerCar.speed > 1) {
+                                RaceCanvas.playerCar.speed = (byte) (b.lane - 2);
                             }
                         } else {
                             b.lane = a.lane;
@@ -85,9 +85,9 @@ public final class SpriteManager extends EntityList {
                     b.solidFlag = 0;
                     a.stunTimer = 0;
                     if (classA == heroClass) {
-                        // Health above 1 drops to 1, and 1 or less drops to 0, so health is never
+                        // The road speed above 1 drops to 1, and 1 or less drops to 0, so the speed is never
                         // raised here.
-                        RaceCanvas.playerCar.health = RaceCanvas.playerCar.health > 1 ? (byte) 1 : 0;
+                        RaceCanvas.playerCar.speed = RaceCanvas.playerCar.speed > 1 ? (byte) 1 : 0;
                     } else if (classA == enemyClass) {
                         a.lane = a.lane > 1 ? 1 : 0;
                     }
@@ -97,9 +97,9 @@ public final class SpriteManager extends EntityList {
                     b.solidFlag = 0;
                     a.stunTimer = 0;
                     if (classA == heroClass) {
-                        // Health is lowered by 5 and clamped at 0, e.g. 7 becomes 2 and 3 becomes
+                        // The road speed is lowered by 5 and clamped at 0, e.g. 7 becomes 2 and 3 becomes
                         // 0.
-                        RaceCanvas.playerCar.health = (byte) (RaceCanvas.playerCar.health - 5 > 0 ? RaceCanvas.playerCar.health - 5 : 0);
+                        RaceCanvas.playerCar.speed = (byte) (RaceCanvas.playerCar.speed - 5 > 0 ? RaceCanvas.playerCar.speed - 5 : 0);
                     } else if (classA == enemyClass) {
                         a.lane = a.lane - 5 > 0 ? a.lane - 5 : 0;
                     }
@@ -121,14 +121,14 @@ public final class SpriteManager extends EntityList {
         return false;
     }
     /**
-     * Applies a 5-point penalty, clamped at 0, to the hero's health or to a's lane, depending on
+     * Applies a 5-point penalty, clamped at 0, to the road speed or to a's lane, depending on
      * b's class.
      */
     private void applyContact(Sprite a, Sprite b, Class classB) {
       b.stunTimer = 0;
       b.frameIndex = 1;
       if(classB == this.heroClass) {
-         RaceCanvas.playerCar.health = (byte)(RaceCanvas.playerCar.health - 5 > 0?RaceCanvas.playerCar.health - 5:0);
+         RaceCanvas.playerCar.speed = (byte)(RaceCanvas.playerCar.speed - 5 > 0?RaceCanvas.playerCar.speed - 5:0);
       } else if(classB == this.enemyClass) {
          a.lane = a.lane - 5 > 0?a.lane - 5:0;
       }

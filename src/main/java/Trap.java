@@ -25,13 +25,13 @@ public final class Trap extends Sprite {
             frames2 = new Image[2];
         }
 
-        RaceCanvas.tileData = PngEncoder.readResource("/Rocket01.d");
+        RaceCanvas.tileData = ImageLoader.readResource("/Rocket01.d");
         if (frames2[0] == null) {
-            frames2[0] = PngEncoder.buildImage(23, 12, 256, RaceCanvas.tileData, RaceCanvas.palette, 0, 0, 0,0);
+            frames2[0] = ImageLoader.createImage(23, 12, 256, RaceCanvas.tileData, RaceCanvas.palette, 0, 0, 0,0);
         }
 
         if (frames2[1] == null) {
-            frames2[1] = PngEncoder.buildImage(23, 12, 256, RaceCanvas.tileData, RaceCanvas.palette, 0, 0, 1,0);
+            frames2[1] = ImageLoader.createImage(23, 12, 256, RaceCanvas.tileData, RaceCanvas.palette, 0, 0, 1,0);
         }
     }
 
@@ -51,7 +51,7 @@ public final class Trap extends Sprite {
                 frameIndex=0;
             }
 
-            x=x_+super.lane-RaceCanvas.playerCar.scrollSpeed;
+            x=x_+super.lane-RaceCanvas.playerCar.speed;
             y=y_;
             flags=0;
         }

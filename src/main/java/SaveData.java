@@ -9,33 +9,33 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Keeps one record in the RMS store named storeName+"DesertRider". The field order must stay the
- * same in the constructor's read, its default write, and saveResult.
+ * same in the constructor's read, its default write, and save.
  */
-public final class HighScores {
-public short level=1;
-	public short speed=1;
+public final class SaveData {
+public short stage=1;
+	public short maxStage=1;
 	public int[] scores = {0,0};
-	public String[] topTimes = {"999999","999999","999999","999999","999999"};
-	public String lastTime = "000000";
+	public String[] bestTimes = {"999999","999999","999999","999999","999999"};
+	public String totalTime = "000000";
 	public String storeName = "";
-	public String name="";
-	public String extra="";
-	public String notes="";
-	public short something;
-	public String stamp="";
-	public int count=0; 
-	public int kind = 0;
+	public String uid="";
+	public String phoneNumber="";
+	public String password="";
+	public short uploaded;
+	public String versionCode="";
+	public int rankSum=0; 
+	public int bonus = 0;
 	
  /**
   * Any read failure, such as an empty store or a short record, falls into the catch, which appends
   * a record of the current values. Fields read before the failure keep their loaded values.
   */
- public HighScores(String storeName_, String playerName){
+ public SaveData(String storeName_, String playerName){
 		String string3;
 		        storeName = storeName_;
-        // An empty playerName keeps the default empty name.
+        // An empty playerName keeps the default empty uid.
         if(!playerName.equals(""))
-			name = playerName;
+			uid = playerName;
 
 		int counter=0;
 
@@ -50,22 +50,22 @@ public short level=1;
 
 			scores[counter++]=dataStream.readInt();
 			scores[counter++]=dataStream.readInt();
-			lastTime = dataStream.readUTF();
-			count = dataStream.readInt();
-			kind = dataStream.readInt();
+			totalTime = dataStream.readUTF();
+			rankSum = dataStream.readInt();
+			bonus = dataStream.readInt();
 			for(counter=0;counter<=4;counter++)
-			  topTimes[counter]=dataStream.readUTF();
-			level=dataStream.readShort();
-			speed=dataStream.readShort();
-			something=dataStream.readShort();
+			  bestTimes[counter]=dataStream.readUTF();
+			stage=dataStream.readShort();
+			maxStage=dataStream.readShort();
+			uploaded=dataStream.readShort();
 			string3=dataStream.readUTF();
-			stamp=string3;
+			versionCode=string3;
 			string3=dataStream.readUTF();
-			name=string3;
+			uid=string3;
 			string3=dataStream.readUTF();
-			extra=string3;
+			phoneNumber=string3;
 			string3=dataStream.readUTF();
-			notes=string3;
+			password=string3;
 
 			// The finally block closes the store again and ignores any exception from that.
 			recordStore.closeRecordStore();
@@ -77,24 +77,24 @@ public short level=1;
 			
 			dataStream.writeInt(scores[0]);
 			dataStream.writeInt(scores[1]);
-			dataStream.writeUTF(lastTime);
-			dataStream.writeInt(count);
+			dataStream.writeUTF(totalTime);
+			dataStream.writeInt(rankSum);
 
-			dataStream.writeInt(kind);
+			dataStream.writeInt(bonus);
 
 			for(counter=0;counter<=4;counter++)
-				dataStream.writeUTF(topTimes[counter]);
-			dataStream.writeShort(level);
-			dataStream.writeShort(speed);
+				dataStream.writeUTF(bestTimes[counter]);
+			dataStream.writeShort(stage);
+			dataStream.writeShort(maxStage);
 			// A new record stores 0 here whatever the field holds.
 			dataStream.writeShort(0);
-			// The stamp is set only when the record is created. saveResult writes it back
+			// The versionCode is set only when the record is created. save writes it back
 			// unchanged.
-			stamp=(new Date().getTime())+"";
-			dataStream.writeUTF(stamp);
-			dataStream.writeUTF(name);
-			dataStream.writeUTF(extra);
-			dataStream.writeUTF(notes);
+			versionCode=(new Date().getTime())+"";
+			dataStream.writeUTF(versionCode);
+			dataStream.writeUTF(uid);
+			dataStream.writeUTF(phoneNumber);
+			dataStream.writeUTF(password);
 			dataStream.flush();
 			dataStream.close();
 
@@ -113,7 +113,7 @@ public short level=1;
 		}
 	}
 
-    public void saveResult(int score_, String lastTime_,int count_,int kind_, String[] topTimes_,int level_,int speed_,int something_,String name_,String extra_,String notes_){
+    public void save(int score_, String lastTime_,int count_,int kind_, String[] topTimes_,int level_,int speed_,int something_,String name_,String extra_,String notes_){
 		int counter;
 		int loadCount=0;
         
@@ -121,37 +121,37 @@ public short level=1;
 		// first slot that the new time beats is replaced, because setting counter to 5 ends the
 		// loop. Example: "012345" beats "012400" in slot 0.
 		for(counter=0;counter<=4;counter++)
-        if(Integer.parseInt(topTimes_[counter].substring(0, 2)) < Integer.parseInt(topTimes[counter].substring(0, 2))) {
-			topTimes[counter] = topTimes_[counter];
+        if(Integer.parseInt(topTimes_[counter].substring(0, 2)) < Integer.parseInt(bestTimes[counter].substring(0, 2))) {
+			bestTimes[counter] = topTimes_[counter];
 			counter = 5;
-		} else if(Integer.parseInt(topTimes_[counter].substring(0, 2)) == Integer.parseInt(topTimes[counter].substring(0, 2))) {
-			if(Integer.parseInt(topTimes_[counter].substring(2, 4)) < Integer.parseInt(topTimes[counter].substring(2, 4))) {
-				topTimes[counter] = topTimes_[counter];
+		} else if(Integer.parseInt(topTimes_[counter].substring(0, 2)) == Integer.parseInt(bestTimes[counter].substring(0, 2))) {
+			if(Integer.parseInt(topTimes_[counter].substring(2, 4)) < Integer.parseInt(bestTimes[counter].substring(2, 4))) {
+				bestTimes[counter] = topTimes_[counter];
 				counter = 5;
-			} else if(Integer.parseInt(topTimes_[counter].substring(2, 4)) == Integer.parseInt(topTimes[counter].substring(2, 4)) && Integer.parseInt(topTimes_[counter].substring(4)) < Integer.parseInt(topTimes[counter].substring(4))) {
-				topTimes[counter] = topTimes_[counter];
+			} else if(Integer.parseInt(topTimes_[counter].substring(2, 4)) == Integer.parseInt(bestTimes[counter].substring(2, 4)) && Integer.parseInt(topTimes_[counter].substring(4)) < Integer.parseInt(bestTimes[counter].substring(4))) {
+				bestTimes[counter] = topTimes_[counter];
 				counter = 5;
 			}
 		}
 
-		// Only this assignment is conditional. scores[1] and lastTime always take the latest run.
+		// Only this assignment is conditional. scores[1] and totalTime always take the latest run.
 		if(score_ > scores[0])
 			scores[0] = score_;
 
 			scores[1] = score_;
 
-			lastTime = lastTime_;
+			totalTime = lastTime_;
 
-		count=count_;
+		rankSum=count_;
 
-		kind = kind_;
+		bonus = kind_;
 		// Values outside the short range throw NumberFormatException here.
-		level=Short.parseShort(""+level_);
-		speed=Short.parseShort(""+speed_);
-		something=Short.parseShort(""+something_);
-		name=name_;
-		extra=extra_;
-		notes=notes_;
+		stage=Short.parseShort(""+level_);
+		maxStage=Short.parseShort(""+speed_);
+		uploaded=Short.parseShort(""+something_);
+		uid=name_;
+		phoneNumber=extra_;
+		password=notes_;
 
 		RecordStore recordStore= null;
 		try{
@@ -162,20 +162,20 @@ public short level=1;
             DataOutputStream dataStream= new DataOutputStream(dataByteStream);
             dataStream.writeInt(scores[0]);
             dataStream.writeInt(scores[1]);
-			dataStream.writeUTF(lastTime);
-			dataStream.writeInt(count);
+			dataStream.writeUTF(totalTime);
+			dataStream.writeInt(rankSum);
 
-			dataStream.writeInt(kind);
+			dataStream.writeInt(bonus);
 
 			for(loadCount=0;loadCount<=4;loadCount++)
-				dataStream.writeUTF(topTimes[loadCount]);
-			dataStream.writeShort(level);
-			dataStream.writeShort(speed);
-			dataStream.writeShort(something);
-			dataStream.writeUTF(stamp);
-			dataStream.writeUTF(name);
-			dataStream.writeUTF(extra);
-			dataStream.writeUTF(notes);
+				dataStream.writeUTF(bestTimes[loadCount]);
+			dataStream.writeShort(stage);
+			dataStream.writeShort(maxStage);
+			dataStream.writeShort(uploaded);
+			dataStream.writeUTF(versionCode);
+			dataStream.writeUTF(uid);
+			dataStream.writeUTF(phoneNumber);
+			dataStream.writeUTF(password);
 			dataStream.flush();
 			dataStream.close();
 

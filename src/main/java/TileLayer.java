@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws a tile map into an off-screen buffer and scrolls it one stripe of stride tiles at a time.
  */
-public final class TileScroller {
+public final class TileLayer {
     public byte layout;
     public byte scrollPos=0;
     public int offset;
-    public byte scrollSpeed;
+    public int speed;
     public byte cycles=0;
     public int tileWidth;
     public int tileHeight;
@@ -27,7 +27,7 @@ public final class TileScroller {
     public int variant=0;
     public int screenWidth=140;
     public int screenHeight=116;
-    public static byte tileHeight_;
+    public static int currentSpeed;
 
      public void init(byte[] tiles_,byte[] prevTiles_,byte scrollSpeed_,boolean loop_,byte layout_,Image[] tileImages_,int variant_){
         try{
@@ -35,7 +35,7 @@ public final class TileScroller {
             tileImages=tileImages_;
             tiles=tiles_;
             prevTiles=prevTiles_;
-            scrollSpeed=scrollSpeed_;
+            speed=scrollSpeed_;
             tileWidth=tileImages[0].getWidth();
             tileHeight=tileImages[0].getHeight();
             layout=layout_;
@@ -74,7 +74,7 @@ public final class TileScroller {
         }catch(Exception ee){}
     }
 
-    public void paint(Graphics graphicsContext,boolean paintAll){
+    public void draw(Graphics graphicsContext,boolean paintAll){
         int tileCounter=0;
         int pixelX=0;
         int pixelY=0;
@@ -82,17 +82,17 @@ public final class TileScroller {
 
         // This overwrites the field itself, so scrolling stays stopped until init runs again.
         if(RaceCanvas.transitioning)
-            scrollSpeed=0;
+            speed=0;
 
         if(layout==2){
-            graphicsContext.drawImage(buffer,0,finished?0:scrollSpeed,0x14);
+            graphicsContext.drawImage(buffer,0,finished?0:speed,0x14);
         } else {
           // Variant 93 draws in the band from y 52 to 116. Other horizontal layouts draw from y 0
           // to 52.
           if(variant==93)
-            graphicsContext.setClip(finished?0:-scrollSpeed,52,screenWidth+scrollSpeed,64);
-           else graphicsContext.setClip(finished?0:-scrollSpeed,0,screenWidth+scrollSpeed,52);
-            graphicsContext.drawImage(buffer,finished?0:-scrollSpeed,0,0x14);
+            graphicsContext.setClip(finished?0:-speed,52,screenWidth+speed,64);
+           else graphicsContext.setClip(finished?0:-speed,0,screenWidth+speed,52);
+            graphicsContext.drawImage(buffer,finished?0:-speed,0,0x14);
         }
          // Repaints the background over the whole buffer before the tiles are drawn.
          bufferGraphics.drawImage(RaceCanvas.bufferImage,0,0,0x14);
@@ -121,20 +121,20 @@ public final class TileScroller {
                         if(RaceCanvas.raceIntroDone){
                            RaceCanvas.raceIntroDone=false;
                            RaceCanvas.overlaySprite.x=screenWidth;
-                           RaceCanvas.overlaySprite.y=68+Math.abs(RaceCanvas.random.nextInt()%31);
+                           RaceCanvas.overlaySprite.y=68+Math.abs(RaceCanvas.randSpeed.nextInt()%31);
                         }
                     } else {
                         if(tileIndex==10){
-                            if(RaceCanvas.hasLeader){
-                               RaceCanvas.hasLeader=false;
+                            if(RaceCanvas.startReadyFlag){
+                               RaceCanvas.startReadyFlag=false;
 
-                               RaceCanvas.spriteList.add(new PowerUp(0,screenWidth,68+Math.abs(RaceCanvas.random.nextInt()%31),screenWidth,screenHeight,2));
+                               RaceCanvas.spriteList.add(new PowerUp(0,screenWidth,68+Math.abs(RaceCanvas.randSpeed.nextInt()%31),screenWidth,screenHeight,2));
                             }
                         } else {
                             if(tileIndex==11){
                                if(RaceCanvas.rivalsActive){
                                    RaceCanvas.rivalsActive=false;
-                                   RaceCanvas.spriteList.add(new PowerUp(1,screenWidth,68+Math.abs(RaceCanvas.random.nextInt()%31),screenWidth,screenHeight,2));
+                                   RaceCanvas.spriteList.add(new PowerUp(1,screenWidth,68+Math.abs(RaceCanvas.randSpeed.nextInt()%31),screenWidth,screenHeight,2));
                                }
                             }
                         }
@@ -199,7 +199,7 @@ public final class TileScroller {
         };
 
         if(!finished)
-            scrollPos=(byte)(scrollPos+scrollSpeed);
+            scrollPos=(byte)(scrollPos+speed);
 
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Builds an indexed-colour PNG in memory from raw palette indices and stores the pixels as one
  * uncompressed deflate block. All working state is static, so calls must not overlap.
  */
-public final class PngEncoder {
+public final class ImageLoader {
     public static byte[] tempBuffer;
     public static int bufferPos;
     public static int chunkStart;
@@ -17,11 +17,11 @@ public final class PngEncoder {
     public static byte[] footer;
 
     static {
-        PngEncoder.tempBuffer = null;
-        PngEncoder.bufferPos = 0;
-        PngEncoder.chunkStart = 0;
-        PngEncoder.chunkLength = 0;
-        PngEncoder.crcTable = new int[256];
+        ImageLoader.tempBuffer = null;
+        ImageLoader.bufferPos = 0;
+        ImageLoader.chunkStart = 0;
+        ImageLoader.chunkLength = 0;
+        ImageLoader.crcTable = new int[256];
         // CRC-32 lookup table for the reflected polynomial 0xEDB88320.
         for(int s = 0; s < 256; ++s) {
             int r = s;
@@ -35,14 +35,14 @@ public final class PngEncoder {
                 }
             }
 
-            PngEncoder.crcTable[s] = r;
+            ImageLoader.crcTable[s] = r;
         }
 
-        PngEncoder.header = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
-        PngEncoder.footer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+        ImageLoader.header = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
+        ImageLoader.footer = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     }
 
-    public static Image buildImage(int width,int height,int indexCount,byte[] pixels,byte[] colors,int transIndex,int orientation,int frameIndex,int colorOffset) {
+    public static Image createImage(int width,int height,int indexCount,byte[] pixels,byte[] colors,int transIndex,int orientation,int frameIndex,int colorOffset) {
 
         // Frames sit back to back, each width*height bytes long. This offset is taken before the
         // orientation swap. Example: frame 1 of a 23x12 strip starts at byte 276.

@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A rival car. Its speed is lane, which traps and contacts also change; its screen x moves by that
+ * speed less the road's, so it stays where it is on the course.
+ */
+public final class Enemy extends Sprite {
+    public static Image[] frames;
+    public int direction;
+    public boolean boosting;
+    public boolean movingUp;
+    public boolean changingLane;
+    public boolean spinning;
+    public boolean frozen;
+    public int racerIndex;
+    public int frame;
+    public int linkIndex;
+    public int stepCount;
+    public int carsAhead;
+    public int distance;
+
+    public Enemy() {
+    }
+
+    public Enemy(int x, int y, int clipWidth, int clipHeight, int n) {
+        super(0, 0, n, 0, x, y, 0, 0, 0, clipWidth, clipHeight, 0, 12);
+        setFrames(frames);
+        glowTimer = 1;
+    }
+
+    // The car in the gang colours of the stage; frames 1 and 2, the spin, are filled by RaceCanvas.
+    public static void loadImages() {
+        if (frames == null) {
+            frames = new Image[3];
+        }
+        frames[0] = ImageLoader.createImage(37, 25, 27, ImageLoader.readResource("/ES1.d"), ImageLoader.readResource("/ES" + RaceCanvas.roadNumber + ".p"), 26, 0, 0, 0);
+    }
+
+    public int getFlags() {
+        hasBubble = frozen;
+        if (frozen) {
+            // The four rivals count the freeze down together.
+            if (++RaceCanvas.raceStep > 120) frozen = false;
+        } else if (RaceCanvas.frameCounter > 30) {
+            // After the countdown the speed wanders towards a top of 11 to 13.
+            if (++stepCount % 7 == 0) {
+                int top = 11 + Math.abs(RaceCanvas.randSpeed.nextInt() % 3);
+                if (lane < top) lane = lane + 1;
+                else if (lane > top) lane = lane - 1;
+            }
+            distance = distance + lane;
+            x = x + lane;
+        }
+        x = x - RaceCanvas.playerCar.speed;
+        spinning = frameIndex != 0;
+        if (spinning) {
+            frameIndex = 1 + stunTimer % 2;
+            if (++stunTimer > 12) frameIndex = 0;
+        }
+        dead = spinning;
+        return 0;
+    }
+}

@@ -1,0 +1,101 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as MicroEmulator's headless host starts it from the JAD, worked through its keys. The
+ * game's classes come from the host's MIDlet class loader, so they are reached by reflection.
+ */
+final class Game {
+    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    /** Starts the game from the JAD, its url pointing at a score server on this port; returns on its first screen. */
+    static void start(int scorePort) throws Exception {
+        File jad = File.createTempFile("DesertRider", ".jad");
+        String properties = new String(Files.readAllBytes(new File("target/DesertRider.jad").toPath()), "UTF-8");
+        Files.write(jad.toPath(), properties.replaceAll("url: .*", "url: http://127.0.0.1:" + scorePort + "/score").getBytes("UTF-8"));
+        final String[] args = {"--rms", "memory", "--device", "org/microemu/device/default/desertrider.xml",
+            "--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "MainMidlet"};
+        new Thread(() -> Headless.main(args)).start();
+        waitFor(() -> canvas() != null);
+    }
+
+    static Object midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Object canvas() {
+        Object midlet = midlet();
+        return midlet != null && midlet.getClass().getName().equals("MainMidlet") ? get(midlet, "mainScreen") : null;
+    }
+
+    static int screen() {
+        return (Integer)get(canvas(), "screenId");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then gives the game a few frames. */
+    static void key(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Waits for a screen, then for its loading to finish. */
+    static void waitScreen(int screenId) throws Exception {
+        waitFor(() -> screen() == screenId);
+        Thread.sleep(300);
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen " + screen());
+            Thread.sleep(50);
+        }
+    }
+
+    /** A game class, as the host loaded it. */
+    static Class<?> type(String name) throws Exception {
+        return midlet().getClass().getClassLoader().loadClass(name);
+    }
+
+    /** A field of an object, or a static field when the target is a Class. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    static Object stat(String className, String name) throws Exception {
+        return get(type(className), name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>)target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) throw e;
+            }
+        }
+    }
+}
