@@ -52,6 +52,19 @@ public final class Enemy extends Sprite {
             x = x + lane;
         }
         x = x - RaceCanvas.playerCar.speed;
+        // Blocked by a car in its lane, it moves over to the other lane, at y 62 or 87.
+        if (positionChanged && !changingLane) {
+            changingLane = true;
+            movingUp = y > 74;
+        }
+        positionChanged = false;
+        if (changingLane) {
+            y = y + (movingUp ? -5 : 5);
+            if (y <= 62 || y >= 87) {
+                y = movingUp ? 62 : 87;
+                changingLane = false;
+            }
+        }
         spinning = frameIndex != 0;
         if (spinning) {
             frameIndex = 1 + stunTimer % 2;

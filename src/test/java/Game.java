@@ -49,6 +49,13 @@ final class Game {
         Thread.sleep(250);
     }
 
+    /** Holds a key down for a while, as for a lane change. */
+    static void hold(int keyCode, long millis) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+    }
+
     /** Waits for a screen, then for its loading to finish. */
     static void waitScreen(int screenId) throws Exception {
         waitFor(() -> screen() == screenId);
