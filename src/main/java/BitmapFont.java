@@ -11,8 +11,9 @@ public final class BitmapFont {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)};
     private static final int[] anchors = {Graphics.LEFT, Graphics.HCENTER, Graphics.RIGHT};
-    // The widest glyph and the line height of size 1, which paintMessage wraps its text by.
-    public static int charWidth = fonts[0].charWidth('W');
+    // Size 1's cell: a glyph of middling width and the 4 pixels of spacing that paintMessage's wrap
+    // takes off again; and its line height.
+    public static int charWidth = fonts[0].charWidth('0') + 4;
     public static int charHeight = fonts[0].getHeight();
 
     /**

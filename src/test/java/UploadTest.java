@@ -126,7 +126,7 @@ public class UploadTest {
         uploadForm().setString("5551111");
         ok();
         waitStatus("Connection error.");
-        assertEquals("support@nimbusgames.example", Game.get(Game.canvas(), "detailText"));
+        assertEquals("help@nimbus.example", Game.get(Game.canvas(), "detailText"));
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(50);
         assertEquals(0, ((Number)Game.get(saveData(), "uploaded")).intValue());
