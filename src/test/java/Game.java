@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,22 @@ final class Game {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         Thread.sleep(250);
+    }
+
+    /** Steps the main menu with 8 to an item, waiting out the drive-in between steps. */
+    static void menuTo(int item) throws Exception {
+        while (((Number)get(canvas(), "menuIndex")).intValue() != item) {
+            key('8');
+            Thread.sleep(500);
+        }
+    }
+
+    /** Saves the record as the game does, through SaveData.save with its eleven values. */
+    static void save(Object... values) throws Exception {
+        Object saveData = get(canvas(), "saveData");
+        for (Method method : saveData.getClass().getMethods()) {
+            if (method.getName().equals("save")) method.invoke(saveData, values);
+        }
     }
 
     /** Holds a key down for a while, as for a lane change. */

@@ -15,15 +15,6 @@ public class MenuTest {
         Game.start(9);
     }
 
-    /** Steps the menu to an item with 8, waiting out the drive-in between steps. */
-    static void menuTo(int item) throws Exception {
-        Object canvas = Game.canvas();
-        while (((Number)Game.get(canvas, "menuIndex")).intValue() != item) {
-            Game.key('8');
-            Thread.sleep(500);
-        }
-    }
-
     @Test
     public void a_startShowsLoadingThenTitleWithCover() throws Exception {
         Game.waitScreen(31);
@@ -55,7 +46,7 @@ public class MenuTest {
 
     @Test
     public void c_soundOffSilencesThePlayersAndOnAgain() throws Exception {
-        menuTo(3);
+        Game.menuTo(3);
         Game.key('5');
         for (String sound : new String[] {"introMusic", "endingMusic", "powerSound"})
             assertEquals(false, Game.get(Game.stat("RaceCanvas", sound), "enabled"));
@@ -67,12 +58,12 @@ public class MenuTest {
 
     @Test
     public void d_aboutAndHelpOpenAndHelpScrolls() throws Exception {
-        menuTo(4);
+        Game.menuTo(4);
         Game.key('5');
         Game.waitScreen(42);
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(12);
-        menuTo(5);
+        Game.menuTo(5);
         Game.key('5');
         Game.waitScreen(41);
         Game.key('8');
@@ -85,7 +76,7 @@ public class MenuTest {
 
     @Test
     public void e_highScoreOpensAndReturns() throws Exception {
-        menuTo(2);
+        Game.menuTo(2);
         Game.key('5');
         Game.waitScreen(50);
         Game.key(Game.RIGHT_SOFT);
@@ -95,18 +86,15 @@ public class MenuTest {
     /** Exit ends the MIDlet; started again from the host's launcher, it reads back what it saved. */
     @Test
     public void f_exitEndsAndTheSavedRecordIsReadBack() throws Exception {
-        Object saveData = Game.get(Game.canvas(), "saveData");
         String[] times = {"999999", "999999", "010203", "999999", "999999"};
-        saveData.getClass().getMethod("save", int.class, String.class, int.class, int.class, String[].class, int.class,
-            int.class, int.class, String.class, String.class, String.class)
-            .invoke(saveData, 1234, "000456", 3, 200, times, 3, 4, 0, "", "", "");
-        menuTo(6);
+        Game.save(1234, "000456", 3, 200, times, 3, 4, 0, "", "", "");
+        Game.menuTo(6);
         Game.key('5');
         Game.waitScreen(20);
         Game.waitFor(() -> !Game.midlet().getClass().getName().equals("MainMidlet"));
         ((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Game.waitFor(() -> Game.canvas() != null && Game.screen() == 11);
-        saveData = Game.get(Game.canvas(), "saveData");
+        Object saveData = Game.get(Game.canvas(), "saveData");
         assertEquals(3, ((Number)Game.stat("RaceCanvas", "stage")).intValue());
         assertEquals("010203", ((String[])Game.stat("RaceCanvas", "bestTimes"))[2]);
         assertEquals(1234, ((int[])Game.get(saveData, "scores"))[0]);

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,20 +31,10 @@ public class RaceTest {
         return Game.get(Game.canvas(), "saveData");
     }
 
-    static void menuTo(int item) throws Exception {
-        while (num(Game.canvas(), "menuIndex") != item) {
-            Game.key('8');
-            Thread.sleep(500);
-        }
-    }
-
     /** Saves progress as the game does: stage, total time, rank sum and bonus. */
     static void saveProgress(int stage, String totalTime, int rankSum, int bonus) throws Exception {
         Object save = saveData();
-        Method method = save.getClass().getMethod("save", int.class, String.class, int.class, int.class, String[].class,
-            int.class, int.class, int.class, String.class, String.class, String.class);
-        method.invoke(save, ((int[])Game.get(save, "scores"))[1], totalTime, rankSum, bonus, Game.get(save, "bestTimes"),
-            stage, 5, 0, "", "", "");
+        Game.save(((int[])Game.get(save, "scores"))[1], totalTime, rankSum, bonus, Game.get(save, "bestTimes"), stage, 5, 0, "", "", "");
     }
 
     /** Waits out the countdown of a race that has begun. */
@@ -66,7 +53,7 @@ public class RaceTest {
 
     /** A practice race on the first course, under way. */
     static Object practiceRace() throws Exception {
-        menuTo(1);
+        Game.menuTo(1);
         Game.key('5');
         Game.waitScreen(92);
         Game.key('5');
@@ -153,7 +140,7 @@ public class RaceTest {
 
     @Test
     public void c_practicePicksACourseAndSavesANewRecord() throws Exception {
-        menuTo(1);
+        Game.menuTo(1);
         Game.key('5');
         Game.waitScreen(92);
         Game.key('6');

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -39,10 +37,8 @@ public class UploadTest {
     /** A new last score, not uploaded, as the ending saves it; then the High Score screen. */
     static void newScore(int score) throws Exception {
         Object save = saveData();
-        Method method = save.getClass().getMethod("save", int.class, String.class, int.class, int.class, String[].class,
-            int.class, int.class, int.class, String.class, String.class, String.class);
-        method.invoke(save, score, "000000", 0, 0, Game.get(save, "bestTimes"), 1, 5, 0, Game.get(save, "uid"),
-            Game.get(save, "phoneNumber"), Game.get(save, "password"));
+        Game.save(score, "000000", 0, 0, Game.get(save, "bestTimes"), 1, 5, 0, Game.get(save, "uid"), Game.get(save, "phoneNumber"),
+            Game.get(save, "password"));
         Game.key('5');
         Game.waitScreen(50);
     }
