@@ -50,12 +50,15 @@ final class Game {
         Thread.sleep(250);
     }
 
-    /** Steps the main menu with 8 to an item, waiting out the drive-in between steps. */
+    /** Steps the main menu with a key once it takes one again, and waits for the new item. */
+    static void menuKey(int keyCode) throws Exception {
+        waitFor(() -> ((Number)stat("RaceCanvas", "menuDelay")).intValue() > 4);
+        key(keyCode);
+        waitFor(() -> ((Number)stat("RaceCanvas", "menuDelay")).intValue() > 4);
+    }
+
     static void menuTo(int item) throws Exception {
-        while (((Number)get(canvas(), "menuIndex")).intValue() != item) {
-            key('8');
-            Thread.sleep(500);
-        }
+        while (((Number)get(canvas(), "menuIndex")).intValue() != item) menuKey('8');
     }
 
     /** Saves the record as the game does, through SaveData.save with its eleven values. */

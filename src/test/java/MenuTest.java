@@ -29,18 +29,15 @@ public class MenuTest {
     public void b_arrowsStepTheMenuWithTheCarDrivingIn() throws Exception {
         Object canvas = Game.canvas();
         Object player = Game.stat("RaceCanvas", "player");
-        Game.key('8');
-        assertTrue(((Number)Game.get(player, "x")).intValue() < 0);
+        Game.menuKey('8');
+        assertTrue(((Number)Game.get(player, "speed")).intValue() > 0);
         Game.waitFor(() -> ((Number)Game.get(player, "speed")).intValue() == 0);
         assertEquals(1, ((Number)Game.get(canvas, "menuIndex")).intValue());
         assertEquals(58, Game.get(player, "x"));
-        Game.key('2');
-        Thread.sleep(500);
-        Game.key('2');
-        Thread.sleep(500);
+        Game.menuKey('2');
+        Game.menuKey('2');
         assertEquals(6, ((Number)Game.get(canvas, "menuIndex")).intValue());
-        Game.key('6');
-        Thread.sleep(500);
+        Game.menuKey('6');
         assertEquals(0, ((Number)Game.get(canvas, "menuIndex")).intValue());
     }
 

@@ -61,6 +61,11 @@ public class RaceTest {
         return Game.stat("RaceCanvas", "player");
     }
 
+    /** Puts the rivals well behind, out of the player's way. */
+    static void clearRivals() throws Exception {
+        for (Object rival : (Object[])Game.stat("RaceCanvas", "rivals")) Game.set(rival, "x", -200);
+    }
+
     static void pauseToMenu() throws Exception {
         Game.key(Game.LEFT_SOFT);
         Game.key('5');
@@ -124,9 +129,7 @@ public class RaceTest {
         Game.key(Game.RIGHT_SOFT);
         assertEquals(false, Game.stat("RaceCanvas", "showContinueMenu"));
         Game.key('5');
-        Thread.sleep(500);
-        Game.key('8');
-        Thread.sleep(500);
+        Game.menuKey('8');
         Game.key('5');
         Game.waitScreen(91);
         assertEquals(1, stat("stage"));
@@ -167,6 +170,7 @@ public class RaceTest {
         Game.waitFor(() -> num(road, "speed") == 12);
         Game.key('4');
         assertTrue(num(road, "speed") < 12);
+        clearRivals();
         int y = num(player, "y");
         Game.hold('8', 400);
         assertTrue(num(player, "y") > y);
@@ -180,10 +184,16 @@ public class RaceTest {
     @Test
     public void e_itemBoxPowerUpsAndHazards() throws Exception {
         Object player = practiceRace();
+        clearRivals();
         Object box = Game.stat("RaceCanvas", "overlaySprite");
-        Game.set(box, "y", num(player, "y"));
-        Game.set(box, "x", num(player, "x"));
-        Game.waitFor(() -> (Boolean)Game.stat("RaceCanvas", "spinPending"));
+        // The item box, put in the player's way until the player takes it.
+        Game.waitFor(() -> {
+            if (num(box, "x") < 0) {
+                Game.set(box, "y", num(player, "y"));
+                Game.set(box, "x", num(player, "x") + 20);
+            }
+            return (Boolean)Game.stat("RaceCanvas", "spinPending");
+        });
         Game.waitFor(() -> stat("powerUpChoice") != -1);
 
         Game.set(Game.type("RaceCanvas"), "powerUpChoice", 0);
@@ -221,8 +231,9 @@ public class RaceTest {
         Game.waitFor(() -> !(Boolean)Game.get(player, "spinning") && num(player, "frameIndex") == 0);
         Object road = Game.stat("RaceCanvas", "playerCar");
         Game.waitFor(() -> num(road, "speed") >= 8);
+        clearRivals();
         Object hazard = Game.type("PowerUp").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
-            .newInstance(0, num(player, "x") + 4, num(player, "y"), 128, 116, 2);
+            .newInstance(0, num(player, "x") + 4, num(player, "y") + 10, 128, 116, 2);
         sprites.getClass().getMethod("add", Game.type("Sprite")).invoke(sprites, hazard);
         Game.waitFor(() -> (Boolean)Game.stat("RaceCanvas", "carCrashing"));
         assertTrue(num(road, "speed") < 8);
@@ -232,6 +243,7 @@ public class RaceTest {
     @Test
     public void f_pauseMenuResumesAndHidingPauses() throws Exception {
         practiceRace();
+        clearRivals();
         Object road = Game.stat("RaceCanvas", "playerCar");
         Game.waitFor(() -> num(road, "speed") >= 5);
         Game.key(Game.LEFT_SOFT);

@@ -24,10 +24,7 @@ public class UploadTest {
         Game.waitScreen(11);
         Game.key('1');
         Game.waitScreen(12);
-        Game.key('8');
-        Thread.sleep(500);
-        Game.key('8');
-        Thread.sleep(500);
+        Game.menuTo(2);
     }
 
     static Object saveData() {
