@@ -14,7 +14,6 @@ public final class MainMidlet extends MIDlet implements CommandListener {
     public Display display;
     public RaceCanvas canvas;
     public RaceCanvas mainScreen;
-    private Form uploadForm;
     private TextField entry;
     private Command okCommand = new Command("OK", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 1);
@@ -40,7 +39,7 @@ public final class MainMidlet extends MIDlet implements CommandListener {
      * uid is saved.
      */
     public Form gameScreen() {
-        uploadForm = new Form("Upload Score");
+        Form uploadForm = new Form("Upload Score");
         entry = null;
         if (mainScreen.saveData.uid.equals("")) {
             if (mainScreen.saveData.phoneNumber.equals("")) entry = new TextField("Phone number", "", 20, TextField.PHONENUMBER);
