@@ -69,6 +69,13 @@ final class Game {
         }
     }
 
+    /** Chooses a main menu item with 5 and waits for the screen it opens. */
+    static void open(int item, int screenId) throws Exception {
+        menuTo(item);
+        key('5');
+        waitScreen(screenId);
+    }
+
     /** Holds a key down for a while, as for a lane change. */
     static void hold(int keyCode, long millis) throws Exception {
         display().keyPressed(keyCode);

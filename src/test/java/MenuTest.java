@@ -55,14 +55,10 @@ public class MenuTest {
 
     @Test
     public void d_aboutAndHelpOpenAndHelpScrolls() throws Exception {
-        Game.menuTo(4);
-        Game.key('5');
-        Game.waitScreen(42);
+        Game.open(4, 42);
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(12);
-        Game.menuTo(5);
-        Game.key('5');
-        Game.waitScreen(41);
+        Game.open(5, 41);
         Game.key('8');
         assertEquals(-60, Game.stat("RaceCanvas", "scrollOffset"));
         Game.key('2');
@@ -73,9 +69,7 @@ public class MenuTest {
 
     @Test
     public void e_highScoreOpensAndReturns() throws Exception {
-        Game.menuTo(2);
-        Game.key('5');
-        Game.waitScreen(50);
+        Game.open(2, 50);
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(12);
     }
@@ -85,9 +79,7 @@ public class MenuTest {
     public void f_exitEndsAndTheSavedRecordIsReadBack() throws Exception {
         String[] times = {"999999", "999999", "010203", "999999", "999999"};
         Game.save(1234, "000456", 3, 200, times, 3, 4, 0, "", "", "");
-        Game.menuTo(6);
-        Game.key('5');
-        Game.waitScreen(20);
+        Game.open(6, 20);
         Game.waitFor(() -> !Game.midlet().getClass().getName().equals("MainMidlet"));
         ((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Game.waitFor(() -> Game.canvas() != null && Game.screen() == 11);

@@ -53,9 +53,7 @@ public class RaceTest {
 
     /** A practice race on the first course, under way. */
     static Object practiceRace() throws Exception {
-        Game.menuTo(1);
-        Game.key('5');
-        Game.waitScreen(92);
+        Game.open(1, 92);
         Game.key('5');
         waitForGo();
         return Game.stat("RaceCanvas", "player");
@@ -143,9 +141,7 @@ public class RaceTest {
 
     @Test
     public void c_practicePicksACourseAndSavesANewRecord() throws Exception {
-        Game.menuTo(1);
-        Game.key('5');
-        Game.waitScreen(92);
+        Game.open(1, 92);
         Game.key('6');
         assertEquals(1, stat("courseIndex"));
         Game.waitFor(() -> !(Boolean)Game.stat("RaceCanvas", "loadingTile"));
