@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -81,6 +83,22 @@ final class Game {
         display().keyPressed(keyCode);
         Thread.sleep(millis);
         display().keyReleased(keyCode);
+    }
+
+    /** Brings the game back to the main menu from wherever a test left it. */
+    static void toMenu() throws Exception {
+        if (display().getCurrent() != canvas()) display().setCurrent((Displayable)canvas());
+        waitFor(() -> {
+            int screen = screen();
+            if (screen == 90) {
+                // Closes a pause menu that is open, opens it anew, and takes its first item.
+                key(RIGHT_SOFT);
+                key(LEFT_SOFT);
+                key('5');
+            } else if (screen == 80) key(LEFT_SOFT);
+            else if (screen == 12 ? (Boolean)stat("RaceCanvas", "showContinueMenu") : screen != 30 && screen != 31) key(RIGHT_SOFT);
+            return screen() == 12 && !(Boolean)stat("RaceCanvas", "showContinueMenu");
+        });
     }
 
     /** Waits for a screen, then for its loading to finish. */

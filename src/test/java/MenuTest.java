@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,6 +14,11 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Game.start(9);
+    }
+
+    @After
+    public void backToMenu() throws Exception {
+        Game.toMenu();
     }
 
     @Test

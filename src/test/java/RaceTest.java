@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,6 +18,11 @@ public class RaceTest {
         Game.waitScreen(11);
         Game.key('1');
         Game.waitScreen(12);
+    }
+
+    @After
+    public void backToMenu() throws Exception {
+        Game.toMenu();
     }
 
     static int num(Object target, String name) {
@@ -72,8 +78,7 @@ public class RaceTest {
 
     @Test
     public void a_campaignRacesStageOneThenTheLastStageToTheEnding() throws Exception {
-        Game.key('5');
-        Game.waitScreen(91);
+        Game.open(0, 91);
         assertEquals(1, stat("stage"));
         Game.key('5');
         Game.waitScreen(33);
@@ -122,6 +127,7 @@ public class RaceTest {
     @Test
     public void b_continueOrNewGameWhenProgressIsSaved() throws Exception {
         saveProgress(3, "000200", 1, 100);
+        Game.menuTo(0);
         Game.key('5');
         assertEquals(true, Game.stat("RaceCanvas", "showContinueMenu"));
         Game.key(Game.RIGHT_SOFT);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,7 +25,11 @@ public class UploadTest {
         Game.waitScreen(11);
         Game.key('1');
         Game.waitScreen(12);
-        Game.menuTo(2);
+    }
+
+    @After
+    public void backToMenu() throws Exception {
+        Game.toMenu();
     }
 
     static Object saveData() {
@@ -36,8 +41,7 @@ public class UploadTest {
         Object save = saveData();
         Game.save(score, "000000", 0, 0, Game.get(save, "bestTimes"), 1, 5, 0, Game.get(save, "uid"), Game.get(save, "phoneNumber"),
             Game.get(save, "password"));
-        Game.key('5');
-        Game.waitScreen(50);
+        Game.open(2, 50);
     }
 
     /** The left soft key on High Score opens the upload form; returns its entry, or null when it asks none. */
