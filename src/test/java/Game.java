@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -45,11 +47,18 @@ final class Game {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then gives the game a few frames. */
+    /** Presses and releases a key, and returns once the game has handled both. */
     static void key(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Thread.sleep(250);
+        handled();
+    }
+
+    /** Waits until the host's event thread, which runs the game's key handlers and paints, has run all put to it before. */
+    static void handled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("events not handled; screen " + screen());
     }
 
     /** Steps the main menu with a key once it takes one again, and waits for the new item. */
@@ -78,11 +87,15 @@ final class Game {
         waitScreen(screenId);
     }
 
-    /** Holds a key down for a while, as for a lane change. */
-    static void hold(int keyCode, long millis) throws Exception {
+    /** Holds a key down until the condition holds, as for a lane change. */
+    static void hold(int keyCode, Callable<Boolean> condition) throws Exception {
         display().keyPressed(keyCode);
-        Thread.sleep(millis);
-        display().keyReleased(keyCode);
+        try {
+            waitFor(condition);
+        } finally {
+            display().keyReleased(keyCode);
+            handled();
+        }
     }
 
     /** Brings the game back to the main menu from wherever a test left it. */
@@ -111,7 +124,7 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen " + screen());
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -65,9 +67,33 @@ public class RaceTest {
         return Game.stat("RaceCanvas", "player");
     }
 
-    /** Puts the rivals well behind, out of the player's way. */
-    static void clearRivals() throws Exception {
+    /** Clears the player's way: the rivals well behind, and no hazard on the road or still to come from its markers. */
+    static void clearRoad() throws Exception {
         for (Object rival : (Object[])Game.stat("RaceCanvas", "rivals")) Game.set(rival, "x", -200);
+        Game.set(Game.type("RaceCanvas"), "startReadyFlag", false);
+        Game.set(Game.type("RaceCanvas"), "rivalsActive", false);
+        // A paint under way may still be placing a hazard.
+        Game.handled();
+        for (Object sprite : sprites()) if (sprite.getClass().getSimpleName().equals("PowerUp")) Game.set(sprite, "x", -200);
+    }
+
+    /** The race's sprites as they are now; the game's own threads change the list. */
+    static Object[] sprites() throws Exception {
+        return ((List<?>)Game.stat("RaceCanvas", "spriteList")).toArray();
+    }
+
+    /** Uses a power-up, with the item box off the road so that no roulette starts and changes the choice. */
+    static void usePowerUp(int choice) throws Exception {
+        Game.set(Game.stat("RaceCanvas", "overlaySprite"), "x", -200);
+        Game.waitFor(() -> !(Boolean)Game.stat("RaceCanvas", "spinPending"));
+        Game.set(Game.type("RaceCanvas"), "powerUpChoice", choice);
+        Game.key('5');
+    }
+
+    /** Waits for the game to draw this many more race frames. */
+    static void frames(int count) throws Exception {
+        int frame = stat("frameCounter");
+        Game.waitFor(() -> stat("frameCounter") >= frame + count);
     }
 
     static void pauseToMenu() throws Exception {
@@ -85,8 +111,7 @@ public class RaceTest {
         Game.waitFor(() -> (Boolean)Game.stat("RaceCanvas", "startReady"));
         Game.key('1');
         waitForGo();
-        Thread.sleep(1500);
-        assertTrue(stat("raceTime") > 0);
+        Game.waitFor(() -> stat("raceTime") > 0);
         finish(91);
         Object save = saveData();
         assertEquals(2, stat("stage"));
@@ -169,24 +194,28 @@ public class RaceTest {
     public void d_drivingBrakesChangesLaneAndRivalsPass() throws Exception {
         Object player = practiceRace();
         Object road = Game.stat("RaceCanvas", "playerCar");
-        Game.waitFor(() -> num(road, "speed") == 12);
+        clearRoad();
+        // The race keys wait while the car is knocked about.
+        Game.waitFor(() -> num(road, "speed") == 12 && !(Boolean)Game.stat("RaceCanvas", "carCrashing"));
+        // The speed steps up again once boostCharge is back at 7: from 0, seven frames away.
+        Game.set(Game.type("RaceCanvas"), "boostCharge", 0);
         Game.key('4');
-        assertTrue(num(road, "speed") < 12);
-        clearRivals();
+        assertEquals(11, num(road, "speed"));
         int y = num(player, "y");
-        Game.hold('8', 400);
-        assertTrue(num(player, "y") > y);
-        Game.hold('2', 800);
-        assertEquals(58, num(player, "y"));
-        for (int i = 0; i < 12; i++) Game.key('4');
-        Game.waitFor(() -> stat("rank") == 5);
+        Game.hold('8', () -> num(player, "y") > y);
+        Game.hold('2', () -> num(player, "y") == 58);
+        // Braking until the rivals are all past, however long they take.
+        Game.waitFor(() -> {
+            Game.key('4');
+            return stat("rank") == 5;
+        });
         pauseToMenu();
     }
 
     @Test
     public void e_itemBoxPowerUpsAndHazards() throws Exception {
         Object player = practiceRace();
-        clearRivals();
+        clearRoad();
         Object box = Game.stat("RaceCanvas", "overlaySprite");
         // The item box, put in the player's way until the player takes it.
         Game.waitFor(() -> {
@@ -198,34 +227,29 @@ public class RaceTest {
         });
         Game.waitFor(() -> stat("powerUpChoice") != -1);
 
-        Game.set(Game.type("RaceCanvas"), "powerUpChoice", 0);
-        Game.key('5');
+        usePowerUp(0);
         Object[] rivals = (Object[])Game.stat("RaceCanvas", "rivals");
         for (Object rival : rivals) assertEquals(true, Game.get(rival, "frozen"));
         int distance = num(rivals[0], "distance");
-        Thread.sleep(300);
+        frames(3);
         assertEquals(distance, num(rivals[0], "distance"));
 
-        Game.set(Game.type("RaceCanvas"), "powerUpChoice", 1);
-        Game.key('5');
+        usePowerUp(1);
         assertEquals(true, Game.get(player, "spinning"));
 
-        Game.set(Game.type("RaceCanvas"), "powerUpChoice", 2);
-        Game.key('5');
+        usePowerUp(2);
         assertEquals(true, Game.get(player, "boosting"));
         assertTrue(num(Game.stat("RaceCanvas", "playerCar"), "speed") > 12);
 
-        Game.set(rivals[0], "x", 120);
-        Thread.sleep(200);
-        Game.set(Game.type("RaceCanvas"), "powerUpChoice", 3);
-        Game.key('5');
+        // A rival far enough ahead to stay the leader for a while.
+        Game.set(rivals[0], "x", 600);
+        Game.waitFor(() -> stat("leaderIndex") == 0);
+        usePowerUp(3);
         assertEquals(true, Game.stat("RaceCanvas", "powerUpActive"));
 
-        Object sprites = Game.stat("RaceCanvas", "spriteList");
-        Game.set(Game.type("RaceCanvas"), "powerUpChoice", 4);
-        Game.key('5');
+        usePowerUp(4);
         boolean dropped = false;
-        for (Object sprite : (java.util.List<?>)sprites) dropped |= sprite.getClass().getSimpleName().equals("Trap");
+        for (Object sprite : sprites()) dropped |= sprite.getClass().getSimpleName().equals("Trap");
         assertTrue(dropped);
         assertEquals(500, stat("bonusPoints"));
 
@@ -233,9 +257,10 @@ public class RaceTest {
         Game.waitFor(() -> !(Boolean)Game.get(player, "spinning") && num(player, "frameIndex") == 0);
         Object road = Game.stat("RaceCanvas", "playerCar");
         Game.waitFor(() -> num(road, "speed") >= 8);
-        clearRivals();
+        clearRoad();
         Object hazard = Game.type("PowerUp").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
             .newInstance(0, num(player, "x") + 4, num(player, "y") + 10, 128, 116, 2);
+        Object sprites = Game.stat("RaceCanvas", "spriteList");
         sprites.getClass().getMethod("add", Game.type("Sprite")).invoke(sprites, hazard);
         Game.waitFor(() -> (Boolean)Game.stat("RaceCanvas", "carCrashing"));
         assertTrue(num(road, "speed") < 8);
@@ -245,7 +270,7 @@ public class RaceTest {
     @Test
     public void f_pauseMenuResumesAndHidingPauses() throws Exception {
         practiceRace();
-        clearRivals();
+        clearRoad();
         Object road = Game.stat("RaceCanvas", "playerCar");
         Game.waitFor(() -> num(road, "speed") >= 5);
         Game.key(Game.LEFT_SOFT);
@@ -262,10 +287,9 @@ public class RaceTest {
         assertTrue(num(road, "speed") >= saved);
 
         Game.display().setCurrent(new javax.microedition.lcdui.Form("Incoming call"));
-        Thread.sleep(300);
-        assertEquals(2, num(canvas, "menuMode"));
+        Game.waitFor(() -> num(canvas, "menuMode") == 2);
+        // The key comes after the canvas is shown again: the host handles both in turn.
         Game.display().setCurrent((javax.microedition.lcdui.Displayable)canvas);
-        Thread.sleep(300);
         Game.key(Game.LEFT_SOFT);
         assertEquals(0, num(canvas, "menuMode"));
         Game.waitFor(() -> !(Boolean)Game.stat("RaceCanvas", "transitioning"));
