@@ -1455,6 +1455,8 @@ public final class RaceCanvas extends Canvas implements Runnable
                         if (nextLineLength < tempIndex)
                         {
                             nextLineLength = detailText.lastIndexOf ('@', tempIndex+wrappedTextLength);
+                            //這一行沒有空白也沒有'@'時, 在行寬處斷行
+                            if (nextLineLength < tempIndex) nextLineLength = tempIndex + wrappedTextLength - 1;
                             BitmapFont.drawString (bufferGraphics, detailText.substring (tempIndex, nextLineLength+1), 63,
                                  64 + lineY - ((authStep == 1)?12:0), 1, 1);
                         }

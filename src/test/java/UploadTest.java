@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -123,7 +124,10 @@ public class UploadTest {
         uploadForm().setString("5551111");
         ok();
         waitStatus("Connection error.");
-        assertEquals("help@nimbus.example", Game.get(Game.canvas(), "detailText"));
+        assertEquals("support@nimbusgames.example", Game.get(Game.canvas(), "detailText"));
+        // The email is longer than a line after its '@': its paint wraps it and returns.
+        ((Canvas)Game.canvas()).repaint();
+        Game.handled();
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(50);
         assertEquals(0, ((Number)Game.get(saveData(), "uploaded")).intValue());
