@@ -312,6 +312,8 @@ public final class RaceCanvas extends Canvas implements Runnable
 
     public final void hideNotify()
     {
+        //比賽中被系統中斷時記下目前速度, 恢復遊戲時使用
+        if (screenId == 90 && !transitioning) TileLayer.currentSpeed = playerCar.speed;
         transitioning = true;
         fadingIn = true;
         menuMode = 2;
