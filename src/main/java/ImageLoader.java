@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -300,9 +301,10 @@ public static byte[] readResource(String  path){
             while (tempStream.read() != -1) {
                 streamSize++;
             }
+            tempStream.close();
             InputStream dataStream = path.getClass().getResourceAsStream(path);
             byte[] byteArray = new byte[streamSize];
-            dataStream.read(byteArray);
+            new DataInputStream(dataStream).readFully(byteArray);
             dataStream.close();
             return byteArray;
         }catch (IOException ioException){
