@@ -597,7 +597,8 @@ public final class RaceCanvas extends Canvas implements Runnable
             for (int i = 0; i <= 7; i = i + 1) if (roadTiles[i] != null) roadTiles[i] = null;
             for (int i = 0; i <= 12; i = i + 1) if (cityTiles[i] != null) cityTiles[i] = null;
             for (int i = 0; i <= 2; i = i + 1) if (lightImages[i] != null) lightImages[i] = null;
-            for (int i = 0; i <= 5; i = i + 1) if (mapIcons[i] != null) mapIcons[i] = null;
+            if (mapIcons != null)
+                for (int i = 0; i <= 5; i = i + 1) if (mapIcons[i] != null) mapIcons[i] = null;
             if (menuImage != null) menuImage = null;
             if (startEndImage != null) startEndImage = null;
             if (overlayImage != null) overlayImage = null;
