@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A rival car. Its speed is lane, which traps and contacts also change; its screen x moves by that
- * speed less the road's, so it stays where it is on the course.
+ * A rival car. Its speed, which traps and contacts also change, moves its screen x less the road's
+ * speed, so it stays where it is on the course.
  */
 public final class Enemy extends Sprite {
     public static Image[] frames;
@@ -45,11 +45,11 @@ public final class Enemy extends Sprite {
             // After the countdown the speed wanders towards a top of 11 to 13.
             if (++stepCount % 7 == 0) {
                 int top = 11 + Math.abs(RaceCanvas.randSpeed.nextInt() % 3);
-                if (lane < top) lane = lane + 1;
-                else if (lane > top) lane = lane - 1;
+                if (speed < top) speed = speed + 1;
+                else if (speed > top) speed = speed - 1;
             }
-            distance = distance + lane;
-            x = x + lane;
+            distance = distance + speed;
+            x = x + speed;
         }
         x = x - RaceCanvas.playerCar.speed;
         // Blocked by a car in its lane, it moves over to the other lane, at y 62 or 87.

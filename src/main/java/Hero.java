@@ -8,7 +8,7 @@ public final class Hero extends Sprite {
     public static Image[] frames;
     public static int sceneMode;
     public static int spinTimer;
-    public int speed;
+    public int driveInSpeed;
     public int distance;
     public int direction;
     public boolean boosting;
@@ -58,9 +58,9 @@ public final class Hero extends Sprite {
 
     // The menu's drive-in: the car rolls in at speed and slows to a stop.
     public void update() {
-        if (sceneMode == 1 && speed > 0) {
-            x = x + speed / 4;
-            speed = speed - 1;
+        if (sceneMode == 1 && driveInSpeed > 0) {
+            x = x + driveInSpeed / 4;
+            driveInSpeed = driveInSpeed - 1;
         }
     }
 

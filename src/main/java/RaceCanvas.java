@@ -422,7 +422,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         player.x = 31;
         player.y = 62;
         Hero.sceneMode = 0;
-        player.speed = 0;
+        player.driveInSpeed = 0;
         player.distance = 0;
         spriteList.add (player);
         overlaySprite = new Coin (-200, 300, 128, 116, 1);
@@ -436,14 +436,14 @@ public final class RaceCanvas extends Canvas implements Runnable
         for (int i = 0; i <= 3; i = i + 1)
         {
             rivals[i].direction = 2;
-            rivals[i].lane = 0;
+            rivals[i].speed = 0;
             rivals[i].mass = 0;
             rivals[i].boosting = false;
             rivals[i].movingUp = false;
             rivals[i].changingLane = false;
             rivals[i].spinning = false;
             rivals[i].frozen = false;//冰凍狀態
-            rivals[i].lane = 1;
+            rivals[i].speed = 1;
             rivals[i].racerIndex = i;
             rivals[i].frame = 0;//角色動畫的index
             rivals[i].linkIndex = -1;
@@ -844,7 +844,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                     cityTiles[i] = ImageLoader.createImage (16, 16, 256, tileData, palette, 0, 0, i, 0);
                 player.x = 18;
                 player.y = 45;
-                player.speed = 0;
+                player.driveInSpeed = 0;
             }
             catch (Exception e) {}
         }
@@ -871,7 +871,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 13; i = i + 1) cityTiles[i] = ImageLoader.createImage (16, 16, 256, tileData, palette, 0, 0, i, 0);
                 player.x = 18;
                 player.y = 45;
-                player.speed = 0;
+                player.driveInSpeed = 0;
             }
             catch (Exception e) {}
             courseIndex = 0;
@@ -1053,7 +1053,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    if (rivals[leaderIndex].lane > 3) rivals[leaderIndex].lane = 2;
+                    if (rivals[leaderIndex].speed > 3) rivals[leaderIndex].speed = 2;
                     if (powerUpTimer % 2 == 0) bufferGraphics.drawImage
                     (Sprite.bubbleFrames[0], rivals[leaderIndex].x, rivals[leaderIndex].y, Graphics.LEFT | Graphics.TOP);
                 }
@@ -1601,7 +1601,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             if (this.menuDelay > 4)
             {
                 player.x = -47;
-                player.speed = 30;
+                player.driveInSpeed = 30;
                 menuDelay = 0;
                 pendingMenuIndex = menuIndex;//計時器稍後才會更新menuIndex
                 if (showContinueMenu == false)
@@ -1622,7 +1622,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             if (this.menuDelay > 4)
             {
                 player.x = -47;
-                player.speed = 30;
+                player.driveInSpeed = 30;
                 menuDelay = 0;
                 pendingMenuIndex = menuIndex;
                 if (showContinueMenu == false)

@@ -14,7 +14,7 @@ public class Sprite
     public int height;
     public int sortKey;
     
-    public int lane;
+    public int speed;
     public int mass;
     public int clipWidth;
     public int clipHeight;
@@ -50,11 +50,11 @@ public class Sprite
      * Only some arguments are stored; flags, frameCount, frameIndex and playerCar are ignored, and
      * frameIndex takes frameSeq.
      */
-    public Sprite(int frameSeq, int flags, int frameCount, int frameIndex, int x, int y, int lane, int mass, int sortKey, int clipWidth, int clipHeight, int playerCar, int bottomInset)
+    public Sprite(int frameSeq, int flags, int frameCount, int frameIndex, int x, int y, int speed, int mass, int sortKey, int clipWidth, int clipHeight, int playerCar, int bottomInset)
     {
         this.x = x;
         this.y = y;
-        this.lane = lane;
+        this.speed = speed;
         this.mass = mass;
         this.frameIndex = frameSeq;
         this.sortKey = sortKey;

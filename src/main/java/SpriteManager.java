@@ -42,9 +42,9 @@ public final class SpriteManager extends EntityList {
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
                         if (RaceCanvas.playerCar.speed > 1) {
-                            RaceCanvas.playerCar.speed = (byte) (b.lane - 2);
+                            RaceCanvas.playerCar.speed = (byte) (b.speed - 2);
                         } else {
-                            a.lane = b.lane - 2;
+                            a.speed = b.speed - 2;
                             a.x = (b.x - 37);
                         }
                     }
@@ -61,14 +61,14 @@ public final class SpriteManager extends EntityList {
                     if (a.dead)
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
-                        b.lane = RaceCanvas.playerCar.speed;
+                        b.speed = RaceCanvas.playerCar.speed;
                     } else {
                         if (classB == heroClass) {
                             if (RaceCanvas.playerCar.speed > 1) {
-                                RaceCanvas.playerCar.speed = (byte) (b.lane - 2);
+                                RaceCanvas.playerCar.speed = (byte) (b.speed - 2);
                             }
                         } else {
-                            b.lane = a.lane;
+                            b.speed = a.speed;
                         }
                     }
                     // b is placed 37 pixels left of a, so a larger x sprite can push b back past
@@ -89,7 +89,7 @@ public final class SpriteManager extends EntityList {
                         // raised here.
                         RaceCanvas.playerCar.speed = RaceCanvas.playerCar.speed > 1 ? (byte) 1 : 0;
                     } else if (classA == enemyClass) {
-                        a.lane = a.lane > 1 ? 1 : 0;
+                        a.speed = a.speed > 1 ? 1 : 0;
                     }
                 }
             } else if (classB == powerUpClass) {
@@ -101,7 +101,7 @@ public final class SpriteManager extends EntityList {
                         // 0.
                         RaceCanvas.playerCar.speed = (byte) (RaceCanvas.playerCar.speed - 5 > 0 ? RaceCanvas.playerCar.speed - 5 : 0);
                     } else if (classA == enemyClass) {
-                        a.lane = a.lane - 5 > 0 ? a.lane - 5 : 0;
+                        a.speed = a.speed - 5 > 0 ? a.speed - 5 : 0;
                     }
                     a.frameIndex = 1;
                     if (a.stunned)
@@ -121,7 +121,7 @@ public final class SpriteManager extends EntityList {
         return false;
     }
     /**
-     * Applies a 5-point penalty, clamped at 0, to the road speed or to a's lane, depending on
+     * Applies a 5-point penalty, clamped at 0, to the road speed or to a's speed, depending on
      * b's class.
      */
     private void applyContact(Sprite a, Sprite b, Class classB) {
@@ -130,7 +130,7 @@ public final class SpriteManager extends EntityList {
       if(classB == this.heroClass) {
          RaceCanvas.playerCar.speed = (byte)(RaceCanvas.playerCar.speed - 5 > 0?RaceCanvas.playerCar.speed - 5:0);
       } else if(classB == this.enemyClass) {
-         a.lane = a.lane - 5 > 0?a.lane - 5:0;
+         a.speed = a.speed - 5 > 0?a.speed - 5:0;
       }
 
    }

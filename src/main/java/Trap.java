@@ -36,7 +36,7 @@ public final class Trap extends Sprite {
     }
 
     /**
-     * While solidFlag is positive and x is not negative, this flips the frame, moves x by lane
+     * While solidFlag is positive and x is not negative, this flips the frame, moves x by speed
      * minus the player's scroll speed, and returns 0. Otherwise it returns 1 and leaves the sprite
      * where it is.
      */
@@ -51,7 +51,7 @@ public final class Trap extends Sprite {
                 frameIndex=0;
             }
 
-            x=x_+super.lane-RaceCanvas.playerCar.speed;
+            x=x_+super.speed-RaceCanvas.playerCar.speed;
             y=y_;
             flags=0;
         }

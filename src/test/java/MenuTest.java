@@ -36,8 +36,8 @@ public class MenuTest {
         Object canvas = Game.canvas();
         Object player = Game.stat("RaceCanvas", "player");
         Game.menuKey('8');
-        assertTrue(((Number)Game.get(player, "speed")).intValue() > 0);
-        Game.waitFor(() -> ((Number)Game.get(player, "speed")).intValue() == 0);
+        assertTrue(((Number)Game.get(player, "driveInSpeed")).intValue() > 0);
+        Game.waitFor(() -> ((Number)Game.get(player, "driveInSpeed")).intValue() == 0);
         assertEquals(1, ((Number)Game.get(canvas, "menuIndex")).intValue());
         assertEquals(58, Game.get(player, "x"));
         Game.menuKey('2');

@@ -87,13 +87,13 @@ public class RulesTest {
         sprites.add(hazard);
         sprites.add(trap);
         RaceCanvas.playerCar.speed = 7;
-        enemy.lane = 12;
+        enemy.speed = 12;
         sprites.updateAll();
         // Each contact is resolved twice: the hazard costs the road 5 twice and spins the car; the
         // trap drops a rival to 1, then to 0.
         assertEquals(0, RaceCanvas.playerCar.speed);
         assertEquals(0, hazard.solidFlag);
-        assertEquals(0, enemy.lane);
+        assertEquals(0, enemy.speed);
         assertEquals(0, trap.solidFlag);
         assertTrue(hero.frameIndex != 0);
 
@@ -132,11 +132,11 @@ public class RulesTest {
         sprites.add(hero);
         sprites.add(behind);
         RaceCanvas.playerCar.speed = 8;
-        behind.lane = 12;
+        behind.speed = 12;
         assertEquals(0, sprites.findContact(behind));
         assertEquals(-1, sprites.findContact(at(new Enemy(), 31, 87)));
         sprites.updateAll();
-        assertEquals(8, behind.lane);
+        assertEquals(8, behind.speed);
         assertEquals(hero.x - 37, behind.x);
         assertTrue(behind.changingLane);
         assertEquals(67, behind.y);
@@ -158,7 +158,7 @@ public class RulesTest {
 
         RaceCanvas.frameCounter = 10;
         Enemy enemy = at(new Enemy(), 20, 62);
-        enemy.lane = 12;
+        enemy.speed = 12;
         enemy.getFlags();
         assertEquals(10, enemy.x);
         assertEquals(0, enemy.distance);
