@@ -23,7 +23,7 @@ public final class Coin extends Sprite {
     }
 
     public int getFlags() {
-        x = x - RaceCanvas.playerCar.speed;
+        x = x - RaceCanvas.road.speed;
         if (solidFlag == 0) {
             if (stuck == 0) {
                 RaceCanvas.spinPending = true;

@@ -51,7 +51,7 @@ public final class Enemy extends Sprite {
             distance = distance + speed;
             x = x + speed;
         }
-        x = x - RaceCanvas.playerCar.speed;
+        x = x - RaceCanvas.road.speed;
         // Blocked by a car in its lane, it moves over to the other lane, at y 62 or 87.
         if (positionChanged && !changingLane) {
             changingLane = true;

@@ -68,7 +68,7 @@ public final class Hero extends Sprite {
         y = y + mass;
         if (y < 58) y = 58;
         else if (y + 21 > 115) y = 94;
-        distance = distance + RaceCanvas.playerCar.speed;
+        distance = distance + RaceCanvas.road.speed;
         if (boosting) {
             if (boostTimer == 0) {
                 stunned = true;

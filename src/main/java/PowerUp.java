@@ -24,7 +24,7 @@ public final class PowerUp extends Sprite {
     }
 
     public int getFlags() {
-        x = x - RaceCanvas.playerCar.speed;
+        x = x - RaceCanvas.road.speed;
         return (solidFlag > 0 && x > -width) ? 0 : 1;
     }
 }

@@ -106,7 +106,7 @@ public final class RaceCanvas extends Canvas implements Runnable
     public static Image itemBoxImage;
     public static Image mapIconImage;
     public static Random randSpeed;
-    public static TileLayer playerCar;
+    public static TileLayer road;
     public static TileLayer scenery;
     public static byte[] palette;
     public String secondsText;
@@ -175,8 +175,8 @@ public final class RaceCanvas extends Canvas implements Runnable
                             if (screenId == 90)
                             {
                                 if (boostCharge < 10) boostCharge++;
-                                if (!player.boosting && playerCar.speed > 12) playerCar.speed = 12;
-                                if (playerCar.speed > 1) scenery.speed = 1;
+                                if (!player.boosting && road.speed > 12) road.speed = 12;
+                                if (road.speed > 1) scenery.speed = 1;
                                 else scenery.speed = 0;
                                 //倒數結束後開始計時
                                 if (frameCounter > 30 && frameCounter % 12 == 0 && !raceOver)
@@ -185,12 +185,12 @@ public final class RaceCanvas extends Canvas implements Runnable
                                     raceTime++;
                                 }
                                 //自動加速
-                                if (raceIntroDone && !raceOver && playerCar.speed < 12 && boostCharge >= 7)
+                                if (raceIntroDone && !raceOver && road.speed < 12 && boostCharge >= 7)
                                 {
-                                    playerCar.speed++;
+                                    road.speed++;
                                     boostCharge = 0;
                                 }
-                                if (playerCar.speed < 0) playerCar.speed = 0;
+                                if (road.speed < 0) road.speed = 0;
                                 spriteList.updateAll();
                             }
                             else if (screenId == 12)
@@ -313,7 +313,7 @@ public final class RaceCanvas extends Canvas implements Runnable
     public final void hideNotify()
     {
         //比賽中被系統中斷時記下目前速度, 恢復遊戲時使用
-        if (screenId == 90 && !transitioning) TileLayer.currentSpeed = playerCar.speed;
+        if (screenId == 90 && !transitioning) TileLayer.currentSpeed = road.speed;
         transitioning = true;
         fadingIn = true;
         menuMode = 2;
@@ -464,9 +464,9 @@ public final class RaceCanvas extends Canvas implements Runnable
         rivals[3].y = 62;
         rivals[3].distance = -80;
         //道路
-        playerCar = new TileLayer();
-        playerCar.init (decodeSchedule(), null, (byte)0, false, (byte)1, roadTiles, 93);
-        playerCar.variant = 93;
+        road = new TileLayer();
+        road.init (decodeSchedule(), null, (byte)0, false, (byte)1, roadTiles, 93);
+        road.variant = 93;
         //場景
         scenery = new TileLayer();
         scenery.init (getRoadLayout (roadNumber), null, (byte)0, false, (byte)1, cityTiles, 94);
@@ -908,7 +908,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         //畫出場景
         scenery.draw (bufferGraphics, needsRedraw);
         //畫出路面
-        playerCar.draw (bufferGraphics, needsRedraw);
+        road.draw (bufferGraphics, needsRedraw);
         needsRedraw = false;
         bufferGraphics.setClip (0, 0, 128, 116);
         bufferGraphics.drawImage (barImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -916,7 +916,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         //起點線
         if (introScrolling == true)
         {
-            finishX -= playerCar.speed;
+            finishX -= road.speed;
             for (int i = 0; i <= 4; i = i + 1)
                 bufferGraphics.drawImage (startEndImage, finishX - 6*i, 68 + 12*i,
                     Graphics.LEFT | Graphics.TOP);
@@ -929,7 +929,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         //終點線
         if (finishScrolling == true)
         {
-            finishX -= playerCar.speed;
+            finishX -= road.speed;
             for (int i = 0; i <= 4; i = i + 1)
                 bufferGraphics.drawImage (startEndImage, finishX - 6*i, 68 + 12*i,
                     Graphics.LEFT | Graphics.TOP);
@@ -1047,7 +1047,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             {
                 if (leaderIndex == 4)
                 {
-                    if (playerCar.speed > 3) playerCar.speed = 2;
+                    if (road.speed > 3) road.speed = 2;
                     if (powerUpTimer % 2 == 0) bufferGraphics.drawImage
                         (Sprite.bubbleFrames[0], player.x, player.y, Graphics.LEFT | Graphics.TOP);
                 }
@@ -1065,7 +1065,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         {
             if (finishTimer < 30)
             {
-                playerCar.speed = 0;
+                road.speed = 0;
                 player.x = player.x + 10;
                 secondsPart = raceTime % 60;
                 minutesPart = (raceTime/60)%60;
@@ -1182,7 +1182,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 if (fadeWidth <= 0)
                 {
                     transitioning = false;
-                    playerCar.speed = TileLayer.currentSpeed;
+                    road.speed = TileLayer.currentSpeed;
                 }
             }
             bufferGraphics.setColor (0, 0, 0);
@@ -1740,7 +1740,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             }
             catch (Exception e) {}
             //記下目前速度, 恢復遊戲時使用
-            TileLayer.currentSpeed = playerCar.speed;
+            TileLayer.currentSpeed = road.speed;
             repaint();
             serviceRepaints();
             return;
@@ -1819,7 +1819,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             //煞車
             if (gameAction == Canvas.LEFT || keyCode == KEY_NUM4)
             {
-                if (playerCar.speed > 0) playerCar.speed = playerCar.speed - 1;
+                if (road.speed > 0) road.speed = road.speed - 1;
             }
             //向上換道
             else if (gameAction == Canvas.UP || keyCode == KEY_NUM2)
@@ -1852,7 +1852,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 {
                     player.boosting = true;
                     player.boostTimer = 0;
-                    playerCar.speed = 16;
+                    road.speed = 16;
                 }
                 else if (powerUpChoice == 3)
                 {

@@ -41,8 +41,8 @@ public final class SpriteManager extends EntityList {
                     if (a.dead)
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
-                        if (RaceCanvas.playerCar.speed > 1) {
-                            RaceCanvas.playerCar.speed = (byte) (b.speed - 2);
+                        if (RaceCanvas.road.speed > 1) {
+                            RaceCanvas.road.speed = (byte) (b.speed - 2);
                         } else {
                             a.speed = b.speed - 2;
                             a.x = (b.x - 37);
@@ -61,11 +61,11 @@ public final class SpriteManager extends EntityList {
                     if (a.dead)
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
-                        b.speed = RaceCanvas.playerCar.speed;
+                        b.speed = RaceCanvas.road.speed;
                     } else {
                         if (classB == heroClass) {
-                            if (RaceCanvas.playerCar.speed > 1) {
-                                RaceCanvas.playerCar.speed = (byte) (b.speed - 2);
+                            if (RaceCanvas.road.speed > 1) {
+                                RaceCanvas.road.speed = (byte) (b.speed - 2);
                             }
                         } else {
                             b.speed = a.speed;
@@ -87,7 +87,7 @@ public final class SpriteManager extends EntityList {
                     if (classA == heroClass) {
                         // The road speed above 1 drops to 1, and 1 or less drops to 0, so the speed is never
                         // raised here.
-                        RaceCanvas.playerCar.speed = RaceCanvas.playerCar.speed > 1 ? (byte) 1 : 0;
+                        RaceCanvas.road.speed = RaceCanvas.road.speed > 1 ? (byte) 1 : 0;
                     } else if (classA == enemyClass) {
                         a.speed = a.speed > 1 ? 1 : 0;
                     }
@@ -99,7 +99,7 @@ public final class SpriteManager extends EntityList {
                     if (classA == heroClass) {
                         // The road speed is lowered by 5 and clamped at 0, e.g. 7 becomes 2 and 3 becomes
                         // 0.
-                        RaceCanvas.playerCar.speed = (byte) (RaceCanvas.playerCar.speed - 5 > 0 ? RaceCanvas.playerCar.speed - 5 : 0);
+                        RaceCanvas.road.speed = (byte) (RaceCanvas.road.speed - 5 > 0 ? RaceCanvas.road.speed - 5 : 0);
                     } else if (classA == enemyClass) {
                         a.speed = a.speed - 5 > 0 ? a.speed - 5 : 0;
                     }
@@ -128,7 +128,7 @@ public final class SpriteManager extends EntityList {
       b.stunTimer = 0;
       b.frameIndex = 1;
       if(classB == this.heroClass) {
-         RaceCanvas.playerCar.speed = (byte)(RaceCanvas.playerCar.speed - 5 > 0?RaceCanvas.playerCar.speed - 5:0);
+         RaceCanvas.road.speed = (byte)(RaceCanvas.road.speed - 5 > 0?RaceCanvas.road.speed - 5:0);
       } else if(classB == this.enemyClass) {
          a.speed = a.speed - 5 > 0?a.speed - 5:0;
       }

@@ -51,7 +51,7 @@ public final class Trap extends Sprite {
                 frameIndex=0;
             }
 
-            x=x_+super.speed-RaceCanvas.playerCar.speed;
+            x=x_+super.speed-RaceCanvas.road.speed;
             y=y_;
             flags=0;
         }

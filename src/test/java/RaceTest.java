@@ -193,7 +193,7 @@ public class RaceTest {
     @Test
     public void d_drivingBrakesChangesLaneAndRivalsPass() throws Exception {
         Object player = practiceRace();
-        Object road = Game.stat("RaceCanvas", "playerCar");
+        Object road = Game.stat("RaceCanvas", "road");
         clearRoad();
         // The race keys wait while the car is knocked about.
         Game.waitFor(() -> num(road, "speed") == 12 && !(Boolean)Game.stat("RaceCanvas", "carCrashing"));
@@ -239,7 +239,7 @@ public class RaceTest {
 
         usePowerUp(2);
         assertEquals(true, Game.get(player, "boosting"));
-        assertTrue(num(Game.stat("RaceCanvas", "playerCar"), "speed") > 12);
+        assertTrue(num(Game.stat("RaceCanvas", "road"), "speed") > 12);
 
         // A rival far enough ahead to stay the leader for a while.
         Game.set(rivals[0], "x", 600);
@@ -255,7 +255,7 @@ public class RaceTest {
 
         // A hazard in the player's way slows the car and spins it.
         Game.waitFor(() -> !(Boolean)Game.get(player, "spinning") && num(player, "frameIndex") == 0);
-        Object road = Game.stat("RaceCanvas", "playerCar");
+        Object road = Game.stat("RaceCanvas", "road");
         Game.waitFor(() -> num(road, "speed") >= 8);
         clearRoad();
         Object hazard = Game.type("PowerUp").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
@@ -271,7 +271,7 @@ public class RaceTest {
     public void f_pauseMenuResumesAndHidingPauses() throws Exception {
         practiceRace();
         clearRoad();
-        Object road = Game.stat("RaceCanvas", "playerCar");
+        Object road = Game.stat("RaceCanvas", "road");
         Game.waitFor(() -> num(road, "speed") >= 5);
         Game.key(Game.LEFT_SOFT);
         Object canvas = Game.canvas();

@@ -17,7 +17,7 @@ public class RulesTest {
     @BeforeClass
     public static void startHost() throws Exception {
         Game.start(9);
-        RaceCanvas.playerCar = new TileLayer();
+        RaceCanvas.road = new TileLayer();
     }
 
     static int[] pixels(Image image) {
@@ -86,12 +86,12 @@ public class RulesTest {
         sprites.add(enemy);
         sprites.add(hazard);
         sprites.add(trap);
-        RaceCanvas.playerCar.speed = 7;
+        RaceCanvas.road.speed = 7;
         enemy.speed = 12;
         sprites.updateAll();
         // Each contact is resolved twice: the hazard costs the road 5 twice and spins the car; the
         // trap drops a rival to 1, then to 0.
-        assertEquals(0, RaceCanvas.playerCar.speed);
+        assertEquals(0, RaceCanvas.road.speed);
         assertEquals(0, hazard.solidFlag);
         assertEquals(0, enemy.speed);
         assertEquals(0, trap.solidFlag);
@@ -101,10 +101,10 @@ public class RulesTest {
         Trap second = at(new Trap(), 40, 62);
         sprites.add(second);
         hero.spinning = true;
-        RaceCanvas.playerCar.speed = 9;
+        RaceCanvas.road.speed = 9;
         sprites.updateAll();
         assertEquals(1, second.solidFlag);
-        assertEquals(9, RaceCanvas.playerCar.speed);
+        assertEquals(9, RaceCanvas.road.speed);
 
         // The item box: the player's starts the roulette, a rival's does not.
         Coin box = at(new Coin(), 31, 87);
@@ -131,7 +131,7 @@ public class RulesTest {
         Enemy behind = at(new Enemy(), 10, 62);
         sprites.add(hero);
         sprites.add(behind);
-        RaceCanvas.playerCar.speed = 8;
+        RaceCanvas.road.speed = 8;
         behind.speed = 12;
         assertEquals(0, sprites.findContact(behind));
         assertEquals(-1, sprites.findContact(at(new Enemy(), 31, 87)));
@@ -146,7 +146,7 @@ public class RulesTest {
 
     @Test
     public void theRacersSteps() {
-        RaceCanvas.playerCar.speed = 10;
+        RaceCanvas.road.speed = 10;
         Hero hero = at(new Hero(), 31, 60);
         hero.mass = -5;
         hero.getFlags();
