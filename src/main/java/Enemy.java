@@ -44,7 +44,7 @@ public final class Enemy extends Sprite {
         } else if (RaceCanvas.frameCounter > 30) {
             // After the countdown the speed wanders towards a top of 11 to 13.
             if (++stepCount % 7 == 0) {
-                int top = 11 + Math.abs(RaceCanvas.randSpeed.nextInt() % 3);
+                int top = 11 + Math.abs(RaceCanvas.random.nextInt() % 3);
                 if (speed < top) speed = speed + 1;
                 else if (speed > top) speed = speed - 1;
             }

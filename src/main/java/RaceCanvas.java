@@ -105,7 +105,7 @@ public final class RaceCanvas extends Canvas implements Runnable
     public static Image blurImage;
     public static Image itemBoxImage;
     public static Image mapIconImage;
-    public static Random randSpeed;
+    public static Random random;
     public static TileLayer road;
     public static TileLayer scenery;
     public static byte[] palette;
@@ -479,7 +479,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         requestFailedFlag = true;
         rivalsActive = true;
         spinPending = false;
-        randSpeed = new Random();
+        random = new Random();
         powerUpChoice = -1;
         boostCharge = 10;
         introScrolling = true;
@@ -787,7 +787,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 //計算分數
                 int totalSeconds = Integer.parseInt (saveData.totalTime.substring (0, 2)) * 3600 +
                     Integer.parseInt (saveData.totalTime.substring (2, 4)) * 60 + Integer.parseInt (saveData.totalTime.substring (4));
-                score = 50000 - totalSeconds * 40 - saveData.rankSum * 300 + saveData.bonus - Math.abs (randSpeed.nextInt() % 12);
+                score = 50000 - totalSeconds * 40 - saveData.rankSum * 300 + saveData.bonus - Math.abs (random.nextInt() % 12);
                 saveData.save (score > 0 ? score : 0, "000000", 0, 0,
                     saveData.bestTimes, 1, 5, 0, saveData.uid, saveData.phoneNumber, saveData.password);
                 textLineCount = 3;
@@ -1023,7 +1023,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             spinFrames = spinFrames + 1;
             if (spinFrames > 6)
             {
-                powerUpChoice = Math.abs (randSpeed.nextInt() % 5);
+                powerUpChoice = Math.abs (random.nextInt() % 5);
                 spinPending = false;
             }
         }

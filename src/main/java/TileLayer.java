@@ -121,20 +121,20 @@ public final class TileLayer {
                         if(RaceCanvas.raceIntroDone){
                            RaceCanvas.raceIntroDone=false;
                            RaceCanvas.overlaySprite.x=screenWidth;
-                           RaceCanvas.overlaySprite.y=68+Math.abs(RaceCanvas.randSpeed.nextInt()%31);
+                           RaceCanvas.overlaySprite.y=68+Math.abs(RaceCanvas.random.nextInt()%31);
                         }
                     } else {
                         if(tileIndex==10){
                             if(RaceCanvas.startReadyFlag){
                                RaceCanvas.startReadyFlag=false;
 
-                               RaceCanvas.spriteList.add(new PowerUp(0,screenWidth,68+Math.abs(RaceCanvas.randSpeed.nextInt()%31),screenWidth,screenHeight,2));
+                               RaceCanvas.spriteList.add(new PowerUp(0,screenWidth,68+Math.abs(RaceCanvas.random.nextInt()%31),screenWidth,screenHeight,2));
                             }
                         } else {
                             if(tileIndex==11){
                                if(RaceCanvas.rivalsActive){
                                    RaceCanvas.rivalsActive=false;
-                                   RaceCanvas.spriteList.add(new PowerUp(1,screenWidth,68+Math.abs(RaceCanvas.randSpeed.nextInt()%31),screenWidth,screenHeight,2));
+                                   RaceCanvas.spriteList.add(new PowerUp(1,screenWidth,68+Math.abs(RaceCanvas.random.nextInt()%31),screenWidth,screenHeight,2));
                                }
                             }
                         }

@@ -163,7 +163,7 @@ public class RulesTest {
         assertEquals(10, enemy.x);
         assertEquals(0, enemy.distance);
         RaceCanvas.frameCounter = 40;
-        RaceCanvas.randSpeed = new java.util.Random(1);
+        RaceCanvas.random = new java.util.Random(1);
         enemy.getFlags();
         assertEquals(12, enemy.distance);
         enemy.frozen = true;
@@ -184,7 +184,7 @@ public class RulesTest {
         RaceCanvas.bufferImage = Image.createImage(128, 116);
         RaceCanvas.overlaySprite = new Coin();
         RaceCanvas.spriteList = new SpriteManager();
-        RaceCanvas.randSpeed = new java.util.Random();
+        RaceCanvas.random = new java.util.Random();
         RaceCanvas.raceIntroDone = true;
         RaceCanvas.startReadyFlag = true;
         RaceCanvas.rivalsActive = true;
