@@ -399,7 +399,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             Enemy.loadImages();
             Coin.loadImages();
             PowerUp.loadImages();
-            Trap.loadFrames();
+            Trap.loadImages();
             Hero.loadRaceImages();
             Hero.loadRaceFrames();
             Hero.loadRaceEffects();
@@ -565,8 +565,8 @@ public final class RaceCanvas extends Canvas implements Runnable
             if (Coin.frames[0] != null) Coin.frames[0] = null;
         if (PowerUp.frames != null)
             for (int i = 0; i <= 1; i = i + 1) if (PowerUp.frames[i] != null) PowerUp.frames[i] = null;
-        if (Trap.frames2 != null)
-            for (int i = 0; i <= 1; i = i + 1) if (Trap.frames2[i] != null) Trap.frames2[i] = null;
+        if (Trap.frames != null)
+            for (int i = 0; i <= 1; i = i + 1) if (Trap.frames[i] != null) Trap.frames[i] = null;
     }
 
     //釋放記憶體空間
