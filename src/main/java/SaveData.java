@@ -30,12 +30,11 @@ public short stage=1;
   * Any read failure, such as an empty store or a short record, falls into the catch, which appends
   * a record of the current values. Fields read before the failure keep their loaded values.
   */
- public SaveData(String storeName_, String playerName){
-		String string3;
+ public SaveData(String storeName_, String uid_){
 		        storeName = storeName_;
-        // An empty playerName keeps the default empty uid.
-        if(!playerName.equals(""))
-			uid = playerName;
+        // An empty uid_ keeps the default empty uid.
+        if(!uid_.equals(""))
+			uid = uid_;
 
 		int counter=0;
 
@@ -58,14 +57,10 @@ public short stage=1;
 			stage=dataStream.readShort();
 			maxStage=dataStream.readShort();
 			uploaded=dataStream.readShort();
-			string3=dataStream.readUTF();
-			versionCode=string3;
-			string3=dataStream.readUTF();
-			uid=string3;
-			string3=dataStream.readUTF();
-			phoneNumber=string3;
-			string3=dataStream.readUTF();
-			password=string3;
+			versionCode=dataStream.readUTF();
+			uid=dataStream.readUTF();
+			phoneNumber=dataStream.readUTF();
+			password=dataStream.readUTF();
 
 			// The finally block closes the store again and ignores any exception from that.
 			recordStore.closeRecordStore();
@@ -113,23 +108,22 @@ public short stage=1;
 		}
 	}
 
-    public void save(int score_, String lastTime_,int count_,int kind_, String[] topTimes_,int level_,int speed_,int something_,String name_,String extra_,String notes_){
+    public void save(int score_, String totalTime_,int rankSum_,int bonus_, String[] bestTimes_,int stage_,int maxStage_,int uploaded_,String uid_,String phoneNumber_,String password_){
 		int counter;
-		int loadCount=0;
         
 		// Times are compared as two-digit fields at 0-2 and 2-4 and then the remainder. Only the
 		// first slot that the new time beats is replaced, because setting counter to 5 ends the
 		// loop. Example: "012345" beats "012400" in slot 0.
 		for(counter=0;counter<=4;counter++)
-        if(Integer.parseInt(topTimes_[counter].substring(0, 2)) < Integer.parseInt(bestTimes[counter].substring(0, 2))) {
-			bestTimes[counter] = topTimes_[counter];
+        if(Integer.parseInt(bestTimes_[counter].substring(0, 2)) < Integer.parseInt(bestTimes[counter].substring(0, 2))) {
+			bestTimes[counter] = bestTimes_[counter];
 			counter = 5;
-		} else if(Integer.parseInt(topTimes_[counter].substring(0, 2)) == Integer.parseInt(bestTimes[counter].substring(0, 2))) {
-			if(Integer.parseInt(topTimes_[counter].substring(2, 4)) < Integer.parseInt(bestTimes[counter].substring(2, 4))) {
-				bestTimes[counter] = topTimes_[counter];
+		} else if(Integer.parseInt(bestTimes_[counter].substring(0, 2)) == Integer.parseInt(bestTimes[counter].substring(0, 2))) {
+			if(Integer.parseInt(bestTimes_[counter].substring(2, 4)) < Integer.parseInt(bestTimes[counter].substring(2, 4))) {
+				bestTimes[counter] = bestTimes_[counter];
 				counter = 5;
-			} else if(Integer.parseInt(topTimes_[counter].substring(2, 4)) == Integer.parseInt(bestTimes[counter].substring(2, 4)) && Integer.parseInt(topTimes_[counter].substring(4)) < Integer.parseInt(bestTimes[counter].substring(4))) {
-				bestTimes[counter] = topTimes_[counter];
+			} else if(Integer.parseInt(bestTimes_[counter].substring(2, 4)) == Integer.parseInt(bestTimes[counter].substring(2, 4)) && Integer.parseInt(bestTimes_[counter].substring(4)) < Integer.parseInt(bestTimes[counter].substring(4))) {
+				bestTimes[counter] = bestTimes_[counter];
 				counter = 5;
 			}
 		}
@@ -140,18 +134,18 @@ public short stage=1;
 
 			scores[1] = score_;
 
-			totalTime = lastTime_;
+			totalTime = totalTime_;
 
-		rankSum=count_;
+		rankSum=rankSum_;
 
-		bonus = kind_;
+		bonus = bonus_;
 		// Values outside the short range throw NumberFormatException here.
-		stage=Short.parseShort(""+level_);
-		maxStage=Short.parseShort(""+speed_);
-		uploaded=Short.parseShort(""+something_);
-		uid=name_;
-		phoneNumber=extra_;
-		password=notes_;
+		stage=Short.parseShort(""+stage_);
+		maxStage=Short.parseShort(""+maxStage_);
+		uploaded=Short.parseShort(""+uploaded_);
+		uid=uid_;
+		phoneNumber=phoneNumber_;
+		password=password_;
 
 		RecordStore recordStore= null;
 		try{
@@ -167,8 +161,8 @@ public short stage=1;
 
 			dataStream.writeInt(bonus);
 
-			for(loadCount=0;loadCount<=4;loadCount++)
-				dataStream.writeUTF(bestTimes[loadCount]);
+			for(counter=0;counter<=4;counter++)
+				dataStream.writeUTF(bestTimes[counter]);
 			dataStream.writeShort(stage);
 			dataStream.writeShort(maxStage);
 			dataStream.writeShort(uploaded);
