@@ -12,7 +12,7 @@ public final class ImageLoader {
     public static byte[] tempBuffer;
     public static int bufferPos;
     public static int chunkStart;
-    public static int chunkLength;
+    public static int bufferLength;
     public static int[] crcTable;
     public static byte[] header;
     public static byte[] footer;
@@ -21,7 +21,7 @@ public final class ImageLoader {
         ImageLoader.tempBuffer = null;
         ImageLoader.bufferPos = 0;
         ImageLoader.chunkStart = 0;
-        ImageLoader.chunkLength = 0;
+        ImageLoader.bufferLength = 0;
         ImageLoader.crcTable = new int[256];
         // CRC-32 lookup table for the reflected polynomial 0xEDB88320.
         for(int s = 0; s < 256; ++s) {
@@ -58,12 +58,12 @@ public final class ImageLoader {
         }
 
         // Calculate the required buffer size
-        chunkLength = 80 + 3 * indexCount + (width + 1) * height;
+        bufferLength = 80 + 3 * indexCount + (width + 1) * height;
         if(transIndex > -1) {
-            chunkLength += transIndex + 13;
+            bufferLength += transIndex + 13;
         }
 
-        tempBuffer = new byte[chunkLength];
+        tempBuffer = new byte[bufferLength];
 
         // Copy the PNG header into the buffer
         int temp2 = 0;
@@ -97,7 +97,7 @@ public final class ImageLoader {
         writeInt(crc32(tempBuffer, chunkStart, bufferPos - chunkStart));
 
         // Write the tRNS (transparency) chunk
-        int j = width + 1;
+        int dataLength = width + 1;
         if(transIndex > -1) {
             // Entries below transIndex get alpha 255 and entry transIndex gets alpha 0. Entries
             // above it have no tRNS value and stay opaque.
@@ -115,10 +115,10 @@ public final class ImageLoader {
         }
 
         // Write the IDAT (image data) chunk
-        j *= height;
+        dataLength *= height;
         // The 11 extra bytes are 2 zlib header bytes, 5 stored-block header bytes and 4 Adler
         // bytes. A stored block holds at most 65535 bytes, and 256*255 fits.
-        writeInt(j + 11);
+        writeInt(dataLength + 11);
         chunkStart = bufferPos;
         writeInt(1229209940L);
 
@@ -129,8 +129,8 @@ public final class ImageLoader {
         tempBuffer[bufferPos++] = 1;
         // LEN is little-endian. Each NLEN byte is the complement of the LEN byte written two
         // positions earlier.
-        tempBuffer[bufferPos++] = (byte)(j & 255);
-        tempBuffer[bufferPos++] = (byte)(255 & j >>> 8);
+        tempBuffer[bufferPos++] = (byte)(dataLength & 255);
+        tempBuffer[bufferPos++] = (byte)(255 & dataLength >>> 8);
         tempBuffer[bufferPos] = (byte)~tempBuffer[bufferPos - 2];
         ++bufferPos;
         tempBuffer[bufferPos] = (byte)~tempBuffer[bufferPos - 2];
@@ -235,20 +235,20 @@ public final class ImageLoader {
         }
 
         // Calculate the Adler-32 checksum for the pixel data
-        int ref1 = 1;
+        int sum1 = 1;
         int sum2 = 0;
 
         // Reducing modulo 65521 after every byte keeps both sums far from int overflow.
-        for(temp = 0; temp < j; ++temp) {
+        for(temp = 0; temp < dataLength; ++temp) {
             int value = tempBuffer[dataStart + temp] & 255;
-            ref1 = ref1 + value;
-            sum2 += ref1;
-            ref1 %= 65521;
+            sum1 = sum1 + value;
+            sum2 += sum1;
+            sum1 %= 65521;
             sum2 %= 65521;
         }
 
         // Write the Adler-32 checksum
-        writeInt(sum2 << 16 | ref1);
+        writeInt(sum2 << 16 | sum1);
 
         // Write the CRC for the IDAT chunk
         writeInt(crc32(tempBuffer, chunkStart, bufferPos - chunkStart));
@@ -270,10 +270,10 @@ public final class ImageLoader {
      * Big-endian, as PNG chunk fields require.
      */
     private static void writeInt(long value) {
-        tempBuffer[bufferPos++] = (byte)(int)(255L & value >>> 24);
-        tempBuffer[bufferPos++] = (byte)(int)(255L & value >>> 16);
-        tempBuffer[bufferPos++] = (byte)(int)(255L & value >>> 8);
-        tempBuffer[bufferPos++] = (byte)(int)(255L & value);
+        tempBuffer[bufferPos++] = (byte)(255L & value >>> 24);
+        tempBuffer[bufferPos++] = (byte)(255L & value >>> 16);
+        tempBuffer[bufferPos++] = (byte)(255L & value >>> 8);
+        tempBuffer[bufferPos++] = (byte)(255L & value);
     }
 
     /**
