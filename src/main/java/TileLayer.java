@@ -29,13 +29,13 @@ public final class TileLayer {
     public int screenHeight=116;
     public static int currentSpeed;
 
-     public void init(byte[] tiles_,byte[] prevTiles_,byte scrollSpeed_,boolean loop_,byte layout_,Image[] tileImages_,int variant_){
+     public void init(byte[] tiles_,byte[] prevTiles_,byte speed_,boolean loop_,byte layout_,Image[] tileImages_,int variant_){
         try{
             variant=variant_;
             tileImages=tileImages_;
             tiles=tiles_;
             prevTiles=prevTiles_;
-            speed=scrollSpeed_;
+            speed=speed_;
             tileWidth=tileImages[0].getWidth();
             tileHeight=tileImages[0].getHeight();
             layout=layout_;
@@ -85,17 +85,17 @@ public final class TileLayer {
             speed=0;
 
         if(layout==2){
-            graphicsContext.drawImage(buffer,0,finished?0:speed,0x14);
+            graphicsContext.drawImage(buffer,0,finished?0:speed,Graphics.TOP|Graphics.LEFT);
         } else {
           // Variant 93 draws in the band from y 52 to 116. Other horizontal layouts draw from y 0
           // to 52.
           if(variant==93)
             graphicsContext.setClip(finished?0:-speed,52,screenWidth+speed,64);
            else graphicsContext.setClip(finished?0:-speed,0,screenWidth+speed,52);
-            graphicsContext.drawImage(buffer,finished?0:-speed,0,0x14);
+            graphicsContext.drawImage(buffer,finished?0:-speed,0,Graphics.TOP|Graphics.LEFT);
         }
          // Repaints the background over the whole buffer before the tiles are drawn.
-         bufferGraphics.drawImage(RaceCanvas.bufferImage,0,0,0x14);
+         bufferGraphics.drawImage(RaceCanvas.bufferImage,0,0,Graphics.TOP|Graphics.LEFT);
         tileCounter=offset;
         for (int currentRow = 0; currentRow < rows; currentRow++) {
           for (int currentColumn=0; currentColumn < columns;currentColumn++) {
@@ -153,12 +153,12 @@ public final class TileLayer {
             }
 
             // tileIndex must be below tileImages.length.
-            bufferGraphics.drawImage(tileImages[tileIndex],pixelX, pixelY ,0x14);
+            bufferGraphics.drawImage(tileImages[tileIndex],pixelX, pixelY ,Graphics.TOP|Graphics.LEFT);
                 tileCounter++;}
             }
         }
 
-        graphicsContext.drawImage(buffer,0,0,0x14);
+        graphicsContext.drawImage(buffer,0,0,Graphics.TOP|Graphics.LEFT);
 
         scroll();
     }
@@ -169,21 +169,21 @@ public final class TileLayer {
      */
     private void scroll(){
         byte[] newTiles;
-        int y;
+        int lastStripe;
         if(scrollPos > tileHeight){
             scrollPos=0;
             cycles++;
             newTiles=new byte[tiles.length];
 
-            y=(stripes-1) * stride;
+            lastStripe=(stripes-1) * stride;
 
             if(prevTiles!=null){
-                System.arraycopy(prevTiles,y,newTiles,0,stride);
-                System.arraycopy(prevTiles,0,prevTiles,stride,y);
-                System.arraycopy(tiles,y,prevTiles,0,stride);
-            } else System.arraycopy(tiles,y,newTiles,0,stride);
+                System.arraycopy(prevTiles,lastStripe,newTiles,0,stride);
+                System.arraycopy(prevTiles,0,prevTiles,stride,lastStripe);
+                System.arraycopy(tiles,lastStripe,prevTiles,0,stride);
+            } else System.arraycopy(tiles,lastStripe,newTiles,0,stride);
 
-            System.arraycopy(tiles,0,newTiles,stride,y);
+            System.arraycopy(tiles,0,newTiles,stride,lastStripe);
                 
             // A looping map stops after stripes-rows stripes, and from then on scrollPos no longer
             // advances.
@@ -196,7 +196,7 @@ public final class TileLayer {
             }
 
             tiles = newTiles;
-        };
+        }
 
         if(!finished)
             scrollPos=(byte)(scrollPos+speed);
