@@ -42,7 +42,7 @@ public final class SpriteManager extends EntityList {
                         applyContact(a,b,classB);
                     if (classA == heroClass) {
                         if (RaceCanvas.road.speed > 1) {
-                            RaceCanvas.road.speed = (byte) (b.speed - 2);
+                            RaceCanvas.road.speed = b.speed - 2;
                         } else {
                             a.speed = b.speed - 2;
                             a.x = (b.x - 37);
@@ -65,7 +65,7 @@ public final class SpriteManager extends EntityList {
                     } else {
                         if (classB == heroClass) {
                             if (RaceCanvas.road.speed > 1) {
-                                RaceCanvas.road.speed = (byte) (b.speed - 2);
+                                RaceCanvas.road.speed = b.speed - 2;
                             }
                         } else {
                             b.speed = a.speed;
@@ -87,7 +87,7 @@ public final class SpriteManager extends EntityList {
                     if (classA == heroClass) {
                         // The road speed above 1 drops to 1, and 1 or less drops to 0, so the speed is never
                         // raised here.
-                        RaceCanvas.road.speed = RaceCanvas.road.speed > 1 ? (byte) 1 : 0;
+                        RaceCanvas.road.speed = RaceCanvas.road.speed > 1 ? 1 : 0;
                     } else if (classA == enemyClass) {
                         a.speed = a.speed > 1 ? 1 : 0;
                     }
@@ -99,7 +99,7 @@ public final class SpriteManager extends EntityList {
                     if (classA == heroClass) {
                         // The road speed is lowered by 5 and clamped at 0, e.g. 7 becomes 2 and 3 becomes
                         // 0.
-                        RaceCanvas.road.speed = (byte) (RaceCanvas.road.speed - 5 > 0 ? RaceCanvas.road.speed - 5 : 0);
+                        RaceCanvas.road.speed = RaceCanvas.road.speed - 5 > 0 ? RaceCanvas.road.speed - 5 : 0;
                     } else if (classA == enemyClass) {
                         a.speed = a.speed - 5 > 0 ? a.speed - 5 : 0;
                     }
@@ -128,7 +128,7 @@ public final class SpriteManager extends EntityList {
       b.stunTimer = 0;
       b.frameIndex = 1;
       if(classB == this.heroClass) {
-         RaceCanvas.road.speed = (byte)(RaceCanvas.road.speed - 5 > 0?RaceCanvas.road.speed - 5:0);
+         RaceCanvas.road.speed = RaceCanvas.road.speed - 5 > 0?RaceCanvas.road.speed - 5:0;
       } else if(classB == this.enemyClass) {
          a.speed = a.speed - 5 > 0?a.speed - 5:0;
       }
@@ -138,8 +138,8 @@ public final class SpriteManager extends EntityList {
    public final void updateAll() {
       for(int index = 0; index < this.size(); ++index) {
          try {
-            Sprite sprite;
-            Class spriteClass = (sprite = (Sprite)this.elementAt(index)).getClass();
+            Sprite sprite = (Sprite)this.elementAt(index);
+            Class spriteClass = sprite.getClass();
             int flags = sprite.getFlags();
             // The sort key is the bottom edge, so sprites lower on screen sort later.
             sprite.sortKey = sprite.y + sprite.height;
@@ -168,20 +168,19 @@ public final class SpriteManager extends EntityList {
 
     // insertion sort by sortKey, so sprites lower on screen are drawn later
     private void sortByDepth() {
-        int first = 0;
         int count = this.size();
 
         for(int i = 1; i < count; ++i) {
             int prevKey = ((Sprite)this.elementAt(i - 1)).sortKey;
-            int key;
+            int key = ((Sprite)this.elementAt(i)).sortKey;
             // Only sprites that are out of order or tied with the one before are moved; with equal
             // keys, their order can change.
-            if((key = ((Sprite)this.elementAt(i)).sortKey) <= prevKey) {
+            if(key <= prevKey) {
                 Sprite sprite = (Sprite)this.elementAt(i);
 
                 int j;
                 // Larger keys shift one place right to open a slot for the sprite being placed.
-                for(j = i - 1; j >= first && ((Sprite)this.elementAt(j)).sortKey > key; --j) {
+                for(j = i - 1; j >= 0 && ((Sprite)this.elementAt(j)).sortKey > key; --j) {
                     this.setElementAt(this.elementAt(j), j + 1);
                 }
 
