@@ -257,7 +257,6 @@ public final class RaceCanvas extends Canvas implements Runnable
                             {
                                 try
                                 {
-                                    Thread.currentThread();
                                     Thread.sleep (2000);
                                 }
                                 catch (Exception e) {}
@@ -543,10 +542,8 @@ public final class RaceCanvas extends Canvas implements Runnable
                 {
                     if (targetScreen == 90)
                     {
-                        Thread.currentThread();
                         Thread.sleep (1000);
                     }
-                    Thread.currentThread();
                     Thread.sleep (50);
                 }
                 catch (Exception e) {}
@@ -684,13 +681,11 @@ public final class RaceCanvas extends Canvas implements Runnable
         {
             try
             {
-                Thread.currentThread();
                 Thread.sleep (30);
             }
             catch (Exception e) {}
             //讀取存檔
             String gid = "";
-            Object obj = null;
             try
             {
                 gid = midlet.getAppProperty ("gid");
@@ -702,7 +697,6 @@ public final class RaceCanvas extends Canvas implements Runnable
             for (int i = 0; i <= 4; i = i + 1) bestTimes[i] = saveData.bestTimes[i];
             try
             {
-                Thread.currentThread();
                 Thread.sleep (30);
             }
             catch (Exception e) {}
@@ -716,7 +710,6 @@ public final class RaceCanvas extends Canvas implements Runnable
             catch (Exception e) {System.out.println ("Image not found\n" + e);}
             try
             {
-                Thread.currentThread();
                 Thread.sleep (30);
             }
             catch (Exception e) {}
@@ -879,7 +872,6 @@ public final class RaceCanvas extends Canvas implements Runnable
         //上傳分數
         else if (screen == 32)
         {
-            workerThread = null;
             workerThread = new Thread (this);
             workerThread.start();
         }
@@ -1351,7 +1343,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                 64, 5, Graphics.HCENTER | Graphics.TOP);
             for (int i=-scrollOffset/10; i<end; i++)
                 BitmapFont.drawString (bufferGraphics, textLines[i], 64, (66 + 10*i) + scrollOffset,
-                    (screenId != 42)?1:1, 1);
+                    1, 1);
         }
         else
         {
@@ -1361,7 +1353,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                      textLines[i], 5, (30 + 10*i) + scrollOffset - 1,
                      (screenId != 42)?2:1, 0);
                 else BitmapFont.drawString (bufferGraphics, textLines[i], 10, (30 + 10*i) + scrollOffset,
-                     (screenId != 42)?1:1, 0);
+                     1, 0);
             }
         }
         if (scrollOffset < 0) bufferGraphics.drawImage (arrowImages[0],
@@ -1433,7 +1425,7 @@ public final class RaceCanvas extends Canvas implements Runnable
             bufferGraphics.setColor (210, 188, 122);
             bufferGraphics.fillRect (0, 0, 128, 116);
             BitmapFont.drawString (bufferGraphics, statusText, 63, 58 - ((screenId == 31)?0:30),
-                 (screenId == 31)?1:1, 1);
+                 1, 1);
         }
         if (screenId == 32)
         {
@@ -2121,7 +2113,7 @@ public final class RaceCanvas extends Canvas implements Runnable
                             else if (authStep == 3)
                             {
                                 statusText = "Your Ranking:";
-                                subText = resultData.toString();
+                                subText = resultData;
                             }
                             saveData.save (saveData.scores[1], saveData.totalTime, saveData.rankSum,
                                 saveData.bonus, saveData.bestTimes, saveData.stage, saveData.maxStage,
@@ -2191,7 +2183,6 @@ public final class RaceCanvas extends Canvas implements Runnable
         }
         try
         {
-            Thread.currentThread();
             Thread.sleep (timeToWait);
         }
         catch (Exception e) {}
@@ -2199,7 +2190,6 @@ public final class RaceCanvas extends Canvas implements Runnable
         if (authStep == 2 && requestFailed == false)
         {
             authStep = 3;
-            workerThread = null;
             workerThread = new Thread (this);
             workerThread.start();
         }
