@@ -38,18 +38,18 @@ public final class MainMidlet extends MIDlet implements CommandListener {
      * The upload form: the phone number while none is saved, else the password, and no entry once a
      * uid is saved.
      */
-    public Form gameScreen() {
-        Form uploadForm = new Form("Upload Score");
+    public Form uploadForm() {
+        Form form = new Form("Upload Score");
         entry = null;
         if (mainScreen.saveData.uid.equals("")) {
             if (mainScreen.saveData.phoneNumber.equals("")) entry = new TextField("Phone number", "", 20, TextField.PHONENUMBER);
             else entry = new TextField("Password", "", 20, TextField.PASSWORD);
-            uploadForm.append(entry);
-        } else uploadForm.append("Upload your last score?");
-        uploadForm.addCommand(okCommand);
-        uploadForm.addCommand(backCommand);
-        uploadForm.setCommandListener(this);
-        return uploadForm;
+            form.append(entry);
+        } else form.append("Upload your last score?");
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        return form;
     }
 
     public void commandAction(Command command, Displayable displayable) {

@@ -378,7 +378,7 @@ public final class RaceCanvas extends Canvas implements Runnable
         {
             if ((keyCode == -21 || keyCode == 21 || keyCode == 23 || keyCode == -23) &&
                 (saveData.scores[1] != 0 && saveData.uploaded == 0))
-                midlet.display.setCurrent (midlet.gameScreen ());
+                midlet.display.setCurrent (midlet.uploadForm ());
         }
         else if (screenId == 80)
         {
